@@ -66,7 +66,8 @@ public class NetworkPrinterInfo {
 	    	byte []sndbuf = {0x54, 0x48, 0x50, 0x52, 0x4E, 0x50, 0x00, (byte)0xFF, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 
 			//Send Packetの準備
-			InetAddress sAddr = InetAddress.getByName("255.255.255.255");  //ブロードキャスト
+			// The system property caios.printer.search.address replaces the broadcast address.
+			InetAddress sAddr = InetAddress.getByName(System.getProperty("caios.printer.search.address", "255.255.255.255"));  //ブロードキャスト
 			DatagramPacket recvPacket = new DatagramPacket(rcvbuf, rcvbuf.length);
             DatagramPacket sendPacket = new DatagramPacket(sndbuf, sndbuf.length, sAddr, PORT);
 
