@@ -10,6 +10,8 @@ package standin;
 
 import static jp.co.dradania.caios.framework.device.DeviceCommon.*;
 
+import jp.co.dradania.caios.framework.device.IocService;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -42,14 +44,14 @@ public class DeviceDaemonStandIn {
         public SerialDevice device;
         public boolean connected;
         public int baudRate, bitLen, parity, stopBit;
-        /** DTR and RTS as last written. */
+        /** DTR and RTS: both raised by CONNECT, then as IOWRITE sets them. */
         public int control;
         public boolean lineError;
         private final ByteArrayOutputStream fromDevice = new ByteArrayOutputStream();
     }
 
     private static final int HEADER = 12;
-    private static final int DSR = 0x02;
+    private static final int DTR = 0x01, DSR = 0x02, RTS = 0x08;
 
     private ServerSocket mServer;
     private Thread mThread;
@@ -161,6 +163,7 @@ public class DeviceDaemonStandIn {
                 int fd = h.getInt(4);
                 ByteArrayOutputStream reply = new ByteArrayOutputStream();
                 int status = handle(header[1] & 0xFF, header[3], fd, data, reply);
+                // only an open comes with fd 0; its reply carries the fd it was given
                 if (status == DEVICE_STAT_SUCCESS && fd == 0) {
                     fd = mNextFd - 1;
                 }
@@ -423,21 +426,21 @@ public class DeviceDaemonStandIn {
 
     private int iocd(int type, int value, ByteArrayOutputStream reply) {
         switch (type) {
-        case 2: // STOP
+        case IocService.IOCD_TYPE_STOP:
             iocdStopped = true;
             break;
-        case 4: // VERSION
+        case IocService.IOCD_TYPE_VERSION:
             byte[] text = iocdVersion.getBytes(StandardCharsets.US_ASCII);
             reply.write(text.length);
             reply.writeBytes(text);
             break;
-        case 5: // LOGLEVEL
+        case IocService.IOCD_TYPE_LOGLEVEL:
             logLevel = value;
             break;
-        case 6: // LOGSIZE
+        case IocService.IOCD_TYPE_LOGSIZE:
             logSize = value;
             break;
-        case 7: // CONTRAST: the line display's
+        case IocService.IOCD_TYPE_CONTRAST: // the line display's
             reply.write(contrast);
             break;
         default:
@@ -458,6 +461,7 @@ public class DeviceDaemonStandIn {
             port.bitLen = data[6];
             port.parity = data[7];
             port.stopBit = data[8];
+            port.control = DTR | RTS; // raised as a serial port is opened
             port.fromDevice.reset();
             return DEVICE_STAT_SUCCESS;
         case DEVICE_CMD_COM_IOWRITE:
@@ -465,7 +469,7 @@ public class DeviceDaemonStandIn {
             return DEVICE_STAT_SUCCESS;
         case DEVICE_CMD_COM_IOREAD:
             reply.writeBytes(new byte[4]);
-            reply.write(port.control | (port.device != null ? DSR : 0));
+            reply.write(port.control | (port.device != null && (port.control & DTR) != 0 ? DSR : 0));
             return DEVICE_STAT_SUCCESS;
         default:
             break;

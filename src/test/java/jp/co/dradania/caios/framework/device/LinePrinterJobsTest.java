@@ -50,7 +50,7 @@ public class LinePrinterJobsTest extends DaemonTestBase {
         assertEquals(1, daemon.bufferClears);
         String barcode = "s104h50w2a-2t-13d4901234567894e";
         assertEquals(LinePrinter.RESULT_SUCCESS, printer.printNormal("COFFEE  3.00\r\nTOTAL   3.00\r\n" + ESC + "|fP"
-                + ESC + "|tL" + ESC + "|2B" + ESC + "|" + barcode.length() + "R" + barcode + ESC + "|3E" + ESC + "E\u0001"
+                + ESC + "|P" + ESC + "|tL" + ESC + "|2B" + ESC + "|" + barcode.length() + "R" + barcode + ESC + "|3E" + ESC + "E\u0001"
                 + "THANK YOU"));
         assertArrayEquals(new int[] { 1, 1, 3 }, daemon.powerDefault);
         byte[] printed = bytes(0x1D, "L", 0, 0, "COFFEE  3.00\nTOTAL   3.00\n", 0x1B, "d", 4, 0x1C, "p", 2, 0,

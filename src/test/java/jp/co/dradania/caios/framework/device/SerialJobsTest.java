@@ -1,6 +1,5 @@
 package jp.co.dradania.caios.framework.device;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +30,8 @@ public class SerialJobsTest extends DaemonTestBase {
         assertEquals(0, com.open(SerialCom.SERIAL_TYPE_COM2, COMMON, null));
         assertTrue(com.connectCom(SerialCom.SERIAL_BOUDRATE_19200, SerialCom.SERIAL_BITLEN_8,
                 SerialCom.SERIAL_PARITY_NON, SerialCom.SERIAL_STOP_1, SerialCom.SERIAL_FLOW_NON));
+        assertEquals(0, com.setControl(SerialCom.SERIAL_IO_RTS));
+        assertEquals(SerialCom.SERIAL_IO_RTS, com.getControl());
         assertEquals(0, com.setControl(SerialCom.SERIAL_IO_DTR | SerialCom.SERIAL_IO_RTS));
         assertEquals(SerialCom.SERIAL_IO_DTR | SerialCom.SERIAL_IO_RTS | SerialCom.SERIAL_IO_DSR, com.getControl());
 
