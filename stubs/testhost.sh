@@ -1,6 +1,6 @@
 #!/bin/bash
 # Makes a test host for LAN printer discovery and runs the given command beside it:
-#   bash stubs/testhost.sh mvn -B test
+#   bash stubs/testhost.sh mvn -B package
 # The test host is a network namespace joined to this machine by a veth pair (10.231.0.1 here,
 # 10.231.0.2 there), with the LAN discovery stand-in running in it. The command gets the test
 # host's address in CAIOS_TEST_HOST. The namespace is removed again however the command ends.
