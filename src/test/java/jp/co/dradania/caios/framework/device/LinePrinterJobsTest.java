@@ -79,6 +79,24 @@ public class LinePrinterJobsTest extends DaemonTestBase {
     }
 
     @Test
+    public void builtinPrinterPrintsAgainOnceAnErrorHasCleared() {
+        LinePrinter printer = new LinePrinter();
+        assertEquals(LinePrinter.RESULT_SUCCESS, printer.open(new BuildinEx840()));
+        daemon.paperEnd = true;
+        assertEquals(LinePrinter.RESULT_OVERHEAT, printer.printNormal("FIRST\r\n"));
+        daemon.paperEnd = false;
+        assertEquals(LinePrinter.RESULT_SUCCESS, printer.printNormal("L1\r\nL2\r\n"));
+        assertArrayEquals(bytes(0x1D, "L", 0, 0, "L1\nL2\n"), daemon.paper.toByteArray());
+
+        daemon.paperEnd = true;
+        assertEquals(LinePrinter.RESULT_OVERHEAT, printer.printNormal("L3\r\n"));
+        daemon.paperEnd = false;
+        assertEquals(LinePrinter.RESULT_SUCCESS, printer.printNormal("L4\r\nL5\r\n"));
+        assertArrayEquals(bytes(0x1D, "L", 0, 0, "L1\nL2\nL3\nL4\nL5\n"), daemon.paper.toByteArray());
+        assertEquals(LinePrinter.RESULT_SUCCESS, printer.close());
+    }
+
+    @Test
     public void serialPrinterGetsItsSettingsThenTheText() {
         EscPosPrinterStandIn device = new EscPosPrinterStandIn("TEST PRINTER", SerialCom.SERIAL_BOUDRATE_19200);
         daemon.plug(2, device);

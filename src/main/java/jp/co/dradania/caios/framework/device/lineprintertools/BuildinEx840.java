@@ -269,6 +269,7 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
             mLastError = 102;
             throw new IOException("The device is not open.");
         }
+        mLastError = 100;
         if (0 == data.length) {
             // データが0byteの場合は処理を行わない
             return;
