@@ -53,9 +53,10 @@ public class JournalProviderStandIn extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        File file = new File(mFolder, uri.getLastPathSegment());
-        if (!file.isFile()) {
-            throw new FileNotFoundException(file.getName());
+        String name = uri.getLastPathSegment();
+        File file = name == null ? null : new File(mFolder, name);
+        if (file == null || !file.isFile()) {
+            throw new FileNotFoundException(uri.toString());
         }
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
     }

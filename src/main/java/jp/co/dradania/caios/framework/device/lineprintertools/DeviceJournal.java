@@ -594,6 +594,7 @@ public class DeviceJournal extends LinePrinterDeviceBase {
             }
             wFlJornal.setPrefix(filePrefix);
             wFlJornal.setSuffix(fileSuffix);
+            wFlJornal.setSubFolder(subFolder);
             JournalData wJnlData = wFlJornal.readAll();
             if (wJnlData.getCount() > 0) {
                 //最後のデータを返す

@@ -196,7 +196,7 @@ public class JournalData {
      * 内部データサイズを返す
      */
     public int getSize() {
-        return mFileImage.length;
+        return mFileImage == null ? 0 : mFileImage.length;
     }
 
     /**

@@ -116,6 +116,10 @@ public class JournalJobTest {
         onCard.setSdMode();
         assertEquals(Arrays.asList("SD SALE"), onCard.readAll().getBody());
         assertEquals(101, onCard.delete());
+
+        JournalData shopData = new JournalData("20261217", "S\nBSHOP SALE\nE\n".getBytes(StandardCharsets.UTF_8));
+        assertTrue(DeviceJournal.writeSd(shopData, "p_", "dat", "shop2"));
+        assertEquals(Arrays.asList("SHOP SALE"), DeviceJournal.getLastData(resolver, "p_", "dat", "shop2").getBody());
     }
 
     @Test
@@ -135,6 +139,9 @@ public class JournalJobTest {
             // not open
         }
 
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertFalse(FileJournal.writeSd(new FileJournal(resolver, "20270598").readAll()));
+        assertFalse(FileJournal.copySd(resolver, "2027.05.01"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(FileJournal.copySd(resolver, "20261216"));
         assertFalse(FileJournal.writeSd(journal.readAll()));
