@@ -65,6 +65,12 @@ public class DeviceJobsTest extends DaemonTestBase {
             Locale.setDefault(Locale.US);
             assertEquals(0, new LineDisplay().setCurrentCodepage());
             assertArrayEquals(new int[] { 1, 1, 3 }, daemon.powerDefault);
+            Locale.setDefault(new Locale("th", "TH"));
+            assertEquals(0, new LineDisplay().setCurrentCodepage());
+            assertArrayEquals(new int[] { 1, 1, 5 }, daemon.powerDefault);
+            Locale.setDefault(Locale.KOREA);
+            assertEquals(0, new LineDisplay().setCurrentCodepage());
+            assertArrayEquals(new int[] { 3, 1, 3 }, daemon.powerDefault);
         } finally {
             Locale.setDefault(saved);
         }
@@ -116,6 +122,10 @@ public class DeviceJobsTest extends DaemonTestBase {
         assertEquals(0, printer.writeGraphic(image, image.length));
         assertEquals(1, daemon.graphics.size());
         assertArrayEquals(image, daemon.graphics.get(0));
+        byte[] logo = Arrays.copyOf(image, 1080);
+        assertEquals(0, printer.writeGraphic(logo, logo.length));
+        assertEquals(2, daemon.graphics.size());
+        assertArrayEquals(logo, daemon.graphics.get(1));
 
         byte[] status = new byte[4];
         assertEquals(0, printer.getStatus(status));
@@ -142,6 +152,16 @@ public class DeviceJobsTest extends DaemonTestBase {
         }
         assertEquals(0, ioc.writeIOC(firmware, firmware.length));
         assertArrayEquals(firmware, daemon.iocImage);
+        byte[] font = new byte[21000]; // more than ten chunks: a second block
+        for (int i = 0; i < font.length; i++) {
+            font[i] = (byte) (i * 11);
+        }
+        assertEquals(0, ioc.writeCG(font, font.length));
+        assertArrayEquals(font, daemon.cgImage);
+        byte[] booter = Arrays.copyOf(font, 3000);
+        assertEquals(0, ioc.writeBOOTER(booter, booter.length));
+        assertArrayEquals(booter, daemon.booterImage);
+        assertEquals(1, daemon.iocResets);
         assertEquals(0, ioc.initIPL());
         assertEquals(0, ioc.writeIPL(IocService.DEVICE_IOC_IPLTYPE_CG));
         assertEquals(Arrays.asList(2), daemon.iplWrites);
@@ -174,7 +194,7 @@ public class DeviceJobsTest extends DaemonTestBase {
         assertArrayEquals(new byte[] { 1, 2, 3, 4, 5 }, daemon.indicationReset);
         assertArrayEquals(new byte[] { 5, 4, 3, 2, 1 }, daemon.indicationMask);
         assertEquals(0, ioc.resetIOC());
-        assertEquals(1, daemon.iocResets);
+        assertEquals(2, daemon.iocResets);
 
         byte[] text = new byte[40];
         assertEquals(0, ioc.iocdControl(IocService.IOCD_TYPE_VERSION, IocService.IOCD_DATA_NORMAL, text));

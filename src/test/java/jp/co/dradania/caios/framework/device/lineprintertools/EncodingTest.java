@@ -37,6 +37,8 @@ public class EncodingTest {
         assertArrayEquals(new byte[] { 0x1B, 'R', 1, 0x1B, 't', 19 }, device.initCmd());
 
         assertTrue(device.getConverter() instanceof ConvertUp400);
+        assertTrue(device.setMulticharMode(LinePrinterDeviceBase.MULTICHARMODE_SHIFTJIS));
+        assertArrayEquals("領収書".getBytes("Shift_JIS"), printed(device.getConverter(), "領収書"));
         ConvertJournal journal = new ConvertJournal();
         device.setConverter(journal);
         assertSame(journal, device.getConverter());
