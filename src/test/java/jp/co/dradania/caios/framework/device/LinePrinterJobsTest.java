@@ -140,6 +140,8 @@ public class LinePrinterJobsTest extends DaemonTestBase {
             LinePrinter printer = new LinePrinter();
             assertEquals(LinePrinter.RESULT_SUCCESS, printer.open(up400));
             assertEquals(LinePrinter.RESULT_SUCCESS, printer.printNormal("CAF\u00c9 \u20ac2\r\n"));
+            // the printer answers a status query only after what was sent before it has been taken in
+            assertEquals(LinePrinter.RESULT_SUCCESS, printer.getStatus());
             assertEquals(19, lan.printer.codeTable);
             assertArrayEquals(bytes(0x1B, "@", 0x1D, "a", 0, 0x1B, "R", 0, 0x1B, "t", 19, "CAF", 0x90, " ", 0xD5,
                     "2\r\n"), lan.printer.paper.toByteArray());
