@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 
 public class DeviceDaemonStandIn {
 
@@ -47,6 +48,8 @@ public class DeviceDaemonStandIn {
         /** DTR and RTS: both raised by CONNECT, then as IOWRITE sets them. */
         public int control;
         public boolean lineError;
+        /** CONNECT fails, as for settings the port can't take. */
+        public boolean connectRefused;
         private final ByteArrayOutputStream fromDevice = new ByteArrayOutputStream();
     }
 
@@ -97,6 +100,9 @@ public class DeviceDaemonStandIn {
 
     private final Port[] mPorts = new Port[7];
 
+    /** Each reply goes out as its header and, a moment later, its payload, as a busy daemon's may. */
+    public volatile boolean splitReplies;
+
     public DeviceDaemonStandIn() {
         for (int i = 1; i < mPorts.length; i++) {
             mPorts[i] = new Port();
@@ -122,6 +128,11 @@ public class DeviceDaemonStandIn {
 
     public Port port(int comNo) {
         return mPorts[comNo];
+    }
+
+    /** Whether COM port comNo is open, i.e. held by a client. */
+    public synchronized boolean held(int comNo) {
+        return mFds.containsValue(DEVICE_CMD_COM_COM1_OPEN + comNo - 1);
     }
 
     public synchronized void plug(int comNo, SerialDevice device) {
@@ -170,9 +181,16 @@ public class DeviceDaemonStandIn {
                 ByteBuffer out = ByteBuffer.allocate(HEADER + reply.size()).order(ByteOrder.LITTLE_ENDIAN);
                 out.put((byte) 1).put(header[1]).put((byte) status).put(header[3]);
                 out.putInt(fd).putInt(reply.size()).put(reply.toByteArray());
-                // DeviceClient takes its first read as the whole reply, so it goes in one write.
                 OutputStream os = socket.getOutputStream();
-                os.write(out.array());
+                if (splitReplies) {
+                    socket.setTcpNoDelay(true);
+                    os.write(out.array(), 0, HEADER);
+                    os.flush();
+                    LockSupport.parkNanos(50_000_000L);
+                    os.write(out.array(), HEADER, reply.size());
+                } else {
+                    os.write(out.array());
+                }
                 os.flush();
             } catch (IOException e) {
                 // a closed server ends the loop; a broken client is dropped
@@ -456,6 +474,9 @@ public class DeviceDaemonStandIn {
             port.connected = false;
             return DEVICE_STAT_SUCCESS;
         case DEVICE_CMD_COM_CONNECT:
+            if (port.connectRefused) {
+                return DEVICE_STAT_SERIAL;
+            }
             port.connected = true;
             port.baudRate = data[5] & 0xFF;
             port.bitLen = data[6];

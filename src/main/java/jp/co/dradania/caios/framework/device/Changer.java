@@ -120,10 +120,11 @@ public class Changer {
 			return response;
 		}
 
-		// Opening the port is not enough. If this connect step fails, the object is left closed
-		// and -3 is returned.
+		// Opening the port is not enough. If this connect step fails, the port is closed again, the
+		// object is left closed and -3 is returned.
 		boolean result = SerCom.connectCom(3,8,1,0,0);
 		if(result == false) {
+			SerCom.close();
 			chginit();
 			return -3;
 		}

@@ -262,16 +262,16 @@ public class DeviceClient
 
 
 	/**
-	 * Uses one connection per command: writes the whole frame, takes the first non-empty read as
-	 * the reply, then closes. Returns SOCKET if the peer closes before sending anything, and
-	 * SYSTEM on any I/O error.
+	 * Uses one connection per command: writes the whole frame, reads until the reply header and
+	 * the payload length it gives are in (or the buffer is full), then closes. Returns SOCKET if
+	 * the peer closes before sending anything, and SYSTEM on any I/O error, after which the socket
+	 * is closed too.
 	 */
 	private int Execute(byte [] send, byte [] recv, String hostname, int port)
 	{
 		int ret = DeviceCommon.DEVICE_STAT_SOCKET;
 	
-		try {
-			Socket socket = new Socket(hostname, port);
+		try (Socket socket = new Socket(hostname, port)) {
 			InputStream in = socket.getInputStream();
 			OutputStream out = socket.getOutputStream();
 	
@@ -279,11 +279,16 @@ public class DeviceClient
 				out.write(send);
 			}	
 	
+			int total = 0;
 			while (socket != null && socket.isConnected()) {
-				int len = in.read(recv);
+				int len = in.read(recv, total, recv.length - total);
 				if (len > 0) {
 					ret = DeviceCommon.DEVICE_STAT_SUCCESS;
-					break;
+					total += len;
+					if (total >= HDR_POS_DATA
+						&& total >= Math.min(recv.length, HDR_POS_DATA + getInteger(recv, HDR_POS_LENGTH))) {
+						break;
+					}
 				}
 				// Peer closed the connection without a response
 				if (len < 0) {

@@ -1,8 +1,8 @@
 package jp.co.dradania.caios.framework.device;
 
 /**
- * Cash drawer wrapper over DeviceCommon. DevComFlag is set by open and cleared by a successful
- * close. While it is 0, the other calls return OPEN or false without sending anything.
+ * Cash drawer wrapper over DeviceCommon. DevComFlag is set by a successful open and cleared by a
+ * successful close. While it is 0, the other calls return OPEN or false without sending anything.
  */
 public class Drawer
 {
@@ -50,6 +50,7 @@ public class Drawer
 		ret = DevCom.open(DEVICE_CMD_OPEN, mode, hostname);
 		if (ret != DeviceCommon.DEVICE_STAT_SUCCESS){
 			drinit();
+			return ret;
 		}
 		DevComFlag = 1;
 		return ret;

@@ -45,6 +45,7 @@ public class IButton
 		ret = DevCom.open(DEVICE_CMD_OPEN, mode, hostname);
 		if (ret != DeviceCommon.DEVICE_STAT_SUCCESS){
 			ibinit();
+			return ret;
 		}
 		DevComFlag = 1;
 		return ret;

@@ -107,6 +107,7 @@ public class IocService {
     	if ( respons != 0 )
     	{
     		iocinit();
+    		return respons;
     	}
 
     	DevComFlag = 1;
@@ -749,6 +750,7 @@ public class IocService {
 					case IOCD_LOGSIZE_1M:
 					case IOCD_LOGSIZE_10M:
 					case IOCD_LOGSIZE_100M:
+					case IOCD_LOGSIZE_5M:
 						break;
 					default:
 						return -1;

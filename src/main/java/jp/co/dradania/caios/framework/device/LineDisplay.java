@@ -104,6 +104,7 @@ public class LineDisplay {
     	if ( respons != 0 )
     	{
     		ldinit();
+    		return respons;
     	}
     	DevComFlag = 1;
     	return respons;

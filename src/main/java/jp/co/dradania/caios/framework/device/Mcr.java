@@ -59,6 +59,7 @@ public class Mcr {
     	if ( respons != 0 )
     	{
     		mcrinit();
+    		return respons;
     	}
     	DevComFlag = 1;
     	return respons;

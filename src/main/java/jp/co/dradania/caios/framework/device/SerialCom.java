@@ -503,6 +503,9 @@ public class SerialCom {
             break;
         case SerialCom.SERIAL_TYPE_COM2: // COM2
         case SerialCom.SERIAL_TYPE_COM3: // COM3
+        case SerialCom.SERIAL_TYPE_COM4: // COM4
+        case SerialCom.SERIAL_TYPE_COM5: // COM5
+        case SerialCom.SERIAL_TYPE_COM6: // COM6
             size = SERIAL_BUFFLEN_256;
             break;
         default: // 無効なタイプ

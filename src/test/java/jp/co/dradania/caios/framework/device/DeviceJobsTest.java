@@ -204,10 +204,10 @@ public class DeviceJobsTest extends DaemonTestBase {
         assertEquals(0, ioc.iocdControl(IocService.IOCD_TYPE_CONTRAST, IocService.IOCD_DATA_NORMAL, contrast));
         assertEquals(12, contrast[0]);
         assertEquals(0, ioc.iocdControl(IocService.IOCD_TYPE_LOGLEVEL, IocService.IOCD_LOGLEVEL_WARNING, null));
-        assertEquals(0, ioc.iocdControl(IocService.IOCD_TYPE_LOGSIZE, IocService.IOCD_LOGSIZE_1M, null));
+        assertEquals(0, ioc.iocdControl(IocService.IOCD_TYPE_LOGSIZE, IocService.IOCD_LOGSIZE_5M, null));
         assertEquals(0, ioc.iocdControl(IocService.IOCD_TYPE_STOP, IocService.IOCD_DATA_NORMAL, null));
         assertEquals(IocService.IOCD_LOGLEVEL_WARNING, daemon.logLevel);
-        assertEquals(IocService.IOCD_LOGSIZE_1M, daemon.logSize);
+        assertEquals(IocService.IOCD_LOGSIZE_5M, daemon.logSize);
         assertTrue(daemon.iocdStopped);
         assertEquals(0, ioc.close());
     }
@@ -252,12 +252,27 @@ public class DeviceJobsTest extends DaemonTestBase {
         assertEquals(-1, ioc.checkIPL(IocService.DEVICE_IOC_IPLTYPE_BOOTER));
         assertEquals(-1, ioc.writeIPL(4));
         assertEquals(-1, ioc.iocdControl(IocService.IOCD_TYPE_LOGLEVEL, 9, null));
-        assertEquals(-1, ioc.iocdControl(IocService.IOCD_TYPE_LOGSIZE, IocService.IOCD_LOGSIZE_5M, null));
+        assertEquals(-1, ioc.iocdControl(IocService.IOCD_TYPE_LOGSIZE, 9, null));
         assertEquals(0, daemon.logLevel);
 
         daemon.stop();
         assertEquals(DeviceCommon.DEVICE_STAT_SYSTEM, drawer.setOpen(1));
-        assertEquals(DeviceCommon.DEVICE_STAT_SYSTEM, new Mcr().open(COMMON, null));
+        // a failed open leaves the device unopened
+        Drawer drawerNotOpened = new Drawer();
+        assertEquals(DeviceCommon.DEVICE_STAT_SYSTEM, drawerNotOpened.open(COMMON, null));
+        assertEquals(DeviceCommon.DEVICE_STAT_OPEN, drawerNotOpened.setOpen(1));
+        Mcr mcr = new Mcr();
+        assertEquals(DeviceCommon.DEVICE_STAT_SYSTEM, mcr.open(COMMON, null));
+        assertEquals(-3, mcr.close());
+        IButton reader = new IButton();
+        assertEquals(DeviceCommon.DEVICE_STAT_SYSTEM, reader.open(COMMON, null));
+        assertEquals(DeviceCommon.DEVICE_STAT_OPEN, reader.close());
+        LineDisplay displayNotOpened = new LineDisplay();
+        assertEquals(DeviceCommon.DEVICE_STAT_SYSTEM, displayNotOpened.open(COMMON, null));
+        assertEquals(-3, displayNotOpened.clear());
+        IocService iocNotOpened = new IocService();
+        assertEquals(DeviceCommon.DEVICE_STAT_SYSTEM, iocNotOpened.open(COMMON, null));
+        assertEquals(-3, iocNotOpened.getVersion(new byte[30]));
         assertEquals(DeviceCommon.DEVICE_STAT_SYSTEM, ioc.getVersion(new byte[30]));
         GetIocVersion.readVersion();
         assertEquals("", GetIocVersion.getIocSoftwareCode());

@@ -24,6 +24,7 @@ public class SerialJobsTest extends DaemonTestBase {
 
     @Test
     public void serialPortTalksToThePrinterBehindIt() {
+        daemon.splitReplies = true; // each reply is read whole, though it comes in two parts
         EscPosPrinterStandIn printer = new EscPosPrinterStandIn("TEST PRINTER", SerialCom.SERIAL_BOUDRATE_19200);
         daemon.plug(2, printer);
         SerialCom com = new SerialCom();
@@ -53,7 +54,8 @@ public class SerialJobsTest extends DaemonTestBase {
 
         assertEquals(1280, SerialCom.getBufferSize(SerialCom.SERIAL_TYPE_COM1));
         assertEquals(256, SerialCom.getBufferSize(SerialCom.SERIAL_TYPE_COM3));
-        assertEquals(0, SerialCom.getBufferSize(SerialCom.SERIAL_TYPE_COM4));
+        assertEquals(256, SerialCom.getBufferSize(SerialCom.SERIAL_TYPE_COM6));
+        assertEquals(0, SerialCom.getBufferSize(7));
     }
 
     @Test
@@ -134,5 +136,10 @@ public class SerialJobsTest extends DaemonTestBase {
                 SerialCom.SERIAL_PARITY_NON, SerialCom.SERIAL_STOP_1, SerialCom.SERIAL_FLOW_NON));
         assertEquals(DeviceCommon.DEVICE_STAT_SERIAL, com.getEndStatus());
         assertEquals(0, com.close());
+
+        // a port that opens but won't connect is let go again
+        daemon.port(3).connectRefused = true;
+        assertEquals(-3, changer.open(3, COMMON, null));
+        assertFalse(daemon.held(3));
     }
 }
