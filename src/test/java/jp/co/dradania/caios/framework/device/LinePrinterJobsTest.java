@@ -2,6 +2,7 @@ package jp.co.dradania.caios.framework.device;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -179,5 +180,11 @@ public class LinePrinterJobsTest extends DaemonTestBase {
         daemon.coverOpen = true;
         assertEquals(LinePrinter.RESULT_VPERROR, printer.open(new BuildinEx840()));
         assertEquals(LinePrinter.RESULT_UNOPENED, printer.printNormal("TEXT\r\n"));
+
+        // a rate the port can't take: the port is let go again
+        assertEquals(LinePrinter.RESULT_ERROR, printer.open(new SerialUp400(SerialUp400.Port.PORT_COM2,
+                SerialUp400.BaudRate.BAUDRATE_38400, SerialUp400.BitLen.BITLEN_8, SerialUp400.ParityBit.PARITYBIT_NON,
+                SerialUp400.StopBit.STOPBIT_1, SerialUp400.FlowCntl.FLOWCNTL_NON)));
+        assertFalse(daemon.held(2));
     }
 }

@@ -2,6 +2,7 @@ package jp.co.dradania.caios.framework.device;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
+import jp.co.dradania.caios.framework.device.lineprintertools.NetworkPrinterInfo;
 import jp.co.dradania.caios.framework.device.lineprintertools.PrinterInfo;
 import jp.co.dradania.caios.framework.device.lineprintertools.PrinterInfo.ConnectType;
 import jp.co.dradania.caios.framework.device.lineprintertools.PrinterInfo.DevModel;
@@ -66,6 +68,15 @@ public class PrinterDiscoveryJobTest extends DaemonTestBase {
         cancelled.cancel();
         assertTrue(cancelled.search().isEmpty());
         assertEquals(0, serialPrinter.modelQueries);
+        cancelled.search(); // a cancel stops one search
+        assertEquals(1, serialPrinter.modelQueries);
+        NetworkPrinterInfo lan = new NetworkPrinterInfo();
+        lan.cancel();
+        assertTrue(lan.search().isEmpty());
+        // the answer to the cancelled search may come in too, listing the printer twice
+        List<PrinterInfo> again = lan.search();
+        assertFalse(again.isEmpty());
+        assertLanPrinter(again.get(0));
 
         daemon.stop();
         List<PrinterInfo> printers = LinePrinter.getPrinterInfo();

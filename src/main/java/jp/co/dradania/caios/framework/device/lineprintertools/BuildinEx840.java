@@ -73,6 +73,7 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
             tmp = tmpprinter.initPrint();
             if (tmp != 0) {
                 Log.e(this.getClass().getSimpleName(), "initPrint() error " + tmp);
+                tmpprinter.close();
                 result = 101;
                 if (tmp == -5) {
                     result = 114;
@@ -240,7 +241,9 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
             }
             mbufferCnt = 0;
         }
-        result = getEndStatus();
+        if (result == 100) {
+            result = getEndStatus();
+        }
         if (result != 100) {
             mLastError = result;
         }

@@ -87,6 +87,7 @@ public class ConvertDummy extends LinePrinterConvertBase {
                     // ESCを削除する
                     sData = sData.substring(1);
                     dataLen = sData.length();
+                    continue;
                 }
 
                 // The result list is read by position. Element 0 is the type name, compared with

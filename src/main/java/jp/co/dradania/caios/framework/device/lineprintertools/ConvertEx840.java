@@ -105,6 +105,7 @@ public class ConvertEx840 extends LinePrinterConvertBase{
                     str.append(data.substring(0, 1));
                     data = data.substring(1);
                     dataLen = data.length();
+                    continue;
                 }
                 String escType = escParts.get(0);
                 if (escType.equals(EscType.ESC_BC.toString()) || escType.equals(EscType.ESC_UC.toString()) || escType.equals(EscType.ESC_IC.toString())

@@ -67,6 +67,7 @@ public class ConvertJournal extends LinePrinterConvertBase {
                     out.append(data.substring(0, 1));
                     data = data.substring(1);
                     dataLen = data.length();
+                    continue;
                 }
 
                 // ESCコマンド判定

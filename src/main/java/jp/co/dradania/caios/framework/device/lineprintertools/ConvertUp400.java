@@ -91,6 +91,7 @@ public class ConvertUp400 extends LinePrinterConvertBase {
                     out.append(data.substring(0, 1));
                     data = data.substring(1);
                     dataLen = data.length();
+                    continue;
                 }
 
                 // ESCコマンド判定

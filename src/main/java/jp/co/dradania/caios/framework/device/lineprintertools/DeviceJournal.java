@@ -1166,6 +1166,7 @@ public class DeviceJournal extends LinePrinterDeviceBase {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            response = false;
         }
 
         try {

@@ -67,14 +67,14 @@ public class JournalData {
 
         for (int i=0; i<mFileImage.length; i++) {
             if (mFileImage[i] == LF) {
-                // The index moves to the byte after the LF. A trailing LF ends the scan with no
-                // new record.
-                i ++;
-                if (i >= mFileImage.length) {
+                // The byte after the LF is checked for a record start, and the loop then goes on
+                // from it, as it may be an LF itself. A trailing LF ends the scan with no new
+                // record.
+                if (i + 1 >= mFileImage.length) {
                     break;
                 }
-                if (mFileImage[i] == (byte)'S') {
-                    mList.add(i);
+                if (mFileImage[i + 1] == (byte)'S') {
+                    mList.add(i + 1);
                 }
             }
         }
@@ -111,7 +111,7 @@ public class JournalData {
             for (String line = br.readLine();
                     line != null;
                         line = br.readLine()) {
-                if (line.charAt(0) == (byte)'H') {
+                if (line.length() > 0 && line.charAt(0) == (byte)'H') {
                     String tbl = line.substring(1);
                     String[] items = tbl.split("=");
                     if (items != null && items.length > 0) {
@@ -151,7 +151,7 @@ public class JournalData {
             for (String line = br.readLine();
                     line != null;
                         line = br.readLine()) {
-                if (line.charAt(0) == (byte)'U') {
+                if (line.length() > 0 && line.charAt(0) == (byte)'U') {
                     res.add(line.substring(1));
                 }
             }
@@ -181,7 +181,7 @@ public class JournalData {
             for (String line = br.readLine();
                     line != null;
                         line = br.readLine()) {
-                if (line.charAt(0) == (byte)'B') {
+                if (line.length() > 0 && line.charAt(0) == (byte)'B') {
                     res.add(line.substring(1));
                 }
             }

@@ -24,7 +24,7 @@ public class NetworkPrinterInfo {
 	static final int PORT = 3289;
 	static final int BUFSIZE = 1024;
 
-	private boolean mIsCancel = false;
+	private volatile boolean mIsCancel = false;
 
 	// 探索
 	public List<PrinterInfo> search() {
@@ -115,7 +115,9 @@ public class NetworkPrinterInfo {
 			}
 
 			if( mIsCancel == true ) {
-				// On cancel, the list comes back unsorted and without names or numbers.
+				// On cancel, the list comes back unsorted and without names or numbers. The cancel is
+				// used up, so a later search runs again.
+				mIsCancel = false;
 				receiveSocket.close();
 				return printerList;
 			}
@@ -164,6 +166,7 @@ public class NetworkPrinterInfo {
 		for( int c = 0 ; c < printerList.size() ; c++ ) {
 
 			if( mIsCancel == true ) {
+				mIsCancel = false;
 				receiveSocket.close();
 				return false;
 			}
@@ -267,9 +270,9 @@ public class NetworkPrinterInfo {
 	    	byte[] ip;
 
 	    	ip = lhs.getIp();
-	    	str0 = String.format("%02d%03d%03d%03d%03d", lhs.getNo(), ip[0] & 0xff, ip[1] & 0xff, ip[2] & 0xff, ip[3] & 0xff);
+	    	str0 = String.format("%03d%03d%03d%03d%03d", lhs.getNo() & 0xff, ip[0] & 0xff, ip[1] & 0xff, ip[2] & 0xff, ip[3] & 0xff);
 	    	ip = rhs.getIp();
-	    	str1 = String.format("%02d%03d%03d%03d%03d", rhs.getNo(), ip[0] & 0xff, ip[1] & 0xff, ip[2] & 0xff, ip[3] & 0xff);
+	    	str1 = String.format("%03d%03d%03d%03d%03d", rhs.getNo() & 0xff, ip[0] & 0xff, ip[1] & 0xff, ip[2] & 0xff, ip[3] & 0xff);
 
 	        return str0.compareTo(str1);
 	    }

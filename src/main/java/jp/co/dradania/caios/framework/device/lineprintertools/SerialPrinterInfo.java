@@ -24,7 +24,7 @@ public class SerialPrinterInfo {
     private static final byte EOT = 0x04;
 
     /** flag to cancel search process */
-    private boolean mIsCancel = false;
+    private volatile boolean mIsCancel = false;
 
     /** HashSet to settining COM port to open. */
     private HashSet<Integer> mPort = new HashSet<Integer>();
@@ -90,6 +90,8 @@ public class SerialPrinterInfo {
                 // Cancel is checked only before an attempt starts, so an attempt already under way
                 // runs to its end. Printers found so far are still returned.
                 if (mIsCancel) {
+                    // The cancel is used up, so a later search runs again.
+                    mIsCancel = false;
                     return response;
                 }
 
@@ -346,8 +348,8 @@ public class SerialPrinterInfo {
      * cancel search process
      */
     public void cancel() {
-        // This only sets the flag, and nothing resets it. Any later search() on this object
-        // returns an empty list at once.
+        // This only sets the flag. The search it stops clears it, so one cancel() stops one search,
+        // the next one if none is running.
         mIsCancel = true;
     }
 

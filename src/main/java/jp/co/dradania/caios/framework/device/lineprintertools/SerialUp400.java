@@ -342,6 +342,7 @@ public class SerialUp400 extends DeviceUp400 {
                     mFlowCntl.getValue());
             if (!connectRet) {
                 response = 101;
+                com.close();
             }
         }
 

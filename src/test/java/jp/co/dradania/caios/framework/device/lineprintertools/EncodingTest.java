@@ -29,6 +29,15 @@ public class EncodingTest {
     }
 
     @Test
+    public void convertersKeepAnEscThatStartsNoSequenceAndTheTextAfterIt() {
+        byte[] text = { 'A', 0x1B, 'B' };
+        assertArrayEquals(text, printed(new ConvertUp400("ISO-8859-1"), "A\u001bB"));
+        assertArrayEquals(text, printed(new ConvertEx840("ISO-8859-1"), "A\u001bB"));
+        assertArrayEquals(text, printed(new ConvertJournal(), "A\u001bB"));
+        assertArrayEquals("A\r\n\u001bB\r\n".getBytes(StandardCharsets.UTF_8), printed(new ConvertDummy(), "A\u001bB"));
+    }
+
+    @Test
     public void up400DeviceSendsItsCharacterSetAndPageModeAndMakesItsConverter() throws Exception {
         LanUp400 device = new LanUp400(InetAddress.getLoopbackAddress(), 9100);
         assertArrayEquals(new byte[] { 0x1B, 'R', 0, 0x1B, 't', 0 }, device.initCmd());

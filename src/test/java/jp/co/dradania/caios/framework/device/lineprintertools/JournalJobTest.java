@@ -148,5 +148,9 @@ public class JournalJobTest {
         assertEquals(0, FileJournal.getFileListSd(resolver).length);
         journal.setSdMode();
         assertNull(journal.getInputStream());
+
+        JournalData emptyLine = new JournalData("20261218", "S\nBA\n\nS\nBB\nE\n".getBytes(StandardCharsets.UTF_8));
+        assertEquals(2, emptyLine.getCount());
+        assertEquals(Arrays.asList("A"), emptyLine.getBody());
     }
 }
