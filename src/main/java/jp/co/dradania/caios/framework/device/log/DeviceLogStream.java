@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,8 +30,8 @@ public class DeviceLogStream extends InputStream {
     private ArrayList<String> mList = new ArrayList<String>();
 
 	/**
-	 * Builds the file list and opens the first file here, so a null cursor or missing file gives a
-	 * stream that is already at end.
+	 * Builds the file list and opens the first file here, so a null cursor gives a stream that is
+	 * already at end. A listed file that cannot be opened is skipped.
 	 */
 	public DeviceLogStream(ContentResolver resolver, String type) {
 		mContentResolver = resolver;
@@ -151,14 +152,16 @@ public class DeviceLogStream extends InputStream {
 				uri = builder.build();
 		        mInputStream = mContentResolver.openInputStream(uri);
 	    	} catch (FileNotFoundException e) {
+	    		// An empty stream stands in for it, so the first read moves on to the next file.
+	    		mInputStream = new ByteArrayInputStream(new byte[0]);
 		    }
 	    }
 	}
 
 	@Override
 	public int available() throws IOException {
-		// The sum of listed file sizes at open time; reading does not lower it.
-		return mTotalSize;
+		// The sum of listed file sizes at open time, less the bytes read since; 0 at end of stream.
+		return mInputStream == null ? 0 : Math.max(mTotalSize, 0);
 	}
 
 	@Override
@@ -178,6 +181,7 @@ public class DeviceLogStream extends InputStream {
 			}
 			response = mInputStream.read();
 			if(response != -1) {
+				mTotalSize--;
 				return response;
 			}
 			// At the end of one file, close it and move on to the next listed file.
@@ -196,10 +200,10 @@ public class DeviceLogStream extends InputStream {
 		        mInputStream = mContentResolver.openInputStream(uri);
 	    		continue;
 	    	} catch (FileNotFoundException e) {
+	    		// A file that cannot be opened is skipped, and the files after it are still read.
+	    		mInputStream = new ByteArrayInputStream(new byte[0]);
+	    		continue;
 		    }
-	    	// If the next file cannot be opened, the stream ends here and the remaining files are
-	    	// not read.
-	    	return response;
 		}
 	}
 }
