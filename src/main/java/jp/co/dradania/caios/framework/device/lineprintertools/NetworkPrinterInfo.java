@@ -199,8 +199,10 @@ public class NetworkPrinterInfo {
 				// Sending
 				receiveSocket.send(sendPacket);
 
-				// 受信
-				receiveSocket.receive(recvPacket);
+				// 受信 (a late reply from another printer is dropped, and the wait goes on)
+				do {
+					receiveSocket.receive(recvPacket);
+				} while (!sAddr.equals(recvPacket.getAddress()));
 			} catch (IOException e) {
 				continue;
 			}
