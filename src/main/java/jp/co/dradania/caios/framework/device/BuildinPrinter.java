@@ -17,23 +17,23 @@ public class BuildinPrinter {
 	 * デバイス操作コマンド
 	 */
 	/** Open コマンド */
-	private static final int DEVICE_CMD_OPEN 		= 0x60;
+	private static final int DEVICE_CMD_OPEN 		= DeviceCommon.DEVICE_CMD_PRINT_OPEN;
 	/** Close コマンド */
-	private static final int DEVICE_CMD_CLOSE 		= 0x61;
+	private static final int DEVICE_CMD_CLOSE 		= DeviceCommon.DEVICE_CMD_PRINT_CLOSE;
 	/** 印刷コマンド */
-	private static final int DEVICE_CMD_PRINT 		= 0x62;
+	private static final int DEVICE_CMD_PRINT 		= DeviceCommon.DEVICE_CMD_PRINT_PRINT;
 	/** グラフィック出力コマンド */
-	private static final int DEVICE_CMD_GRAPHIC 	= 0x63;
+	private static final int DEVICE_CMD_GRAPHIC 	= DeviceCommon.DEVICE_CMD_PRINT_GRAPHIC;
 	/** ステータスコマンド */
-	private static final int DEVICE_CMD_STATUS 		= 0x64;
+	private static final int DEVICE_CMD_STATUS 		= DeviceCommon.DEVICE_CMD_PRINT_STATUS;
 	/** 終了判定ステータスコマンド */
-	private static final int DEVICE_CMD_ENDSTATUS 	= 0x65;
+	private static final int DEVICE_CMD_ENDSTATUS 	= DeviceCommon.DEVICE_CMD_PRINT_ENDSTATUS;
 	/** バッファクリアコマンド */
-	private static final int DEVICE_CMD_BUFCLEAR 	= 0x66;
+	private static final int DEVICE_CMD_BUFCLEAR 	= DeviceCommon.DEVICE_CMD_PRINT_BUFCLEAR;
 	/** イニシャライズコマンド */
-	private static final int DEVICE_CMD_INIT 		= 0x67;
+	private static final int DEVICE_CMD_INIT 		= DeviceCommon.DEVICE_CMD_PRINT_INIT;
 	/** 排他権コマンド */
-	private static final int DEVICE_CMD_EXCLUSION 	= 0x68;
+	private static final int DEVICE_CMD_EXCLUSION 	= DeviceCommon.DEVICE_CMD_PRINT_EXCLUSION;
 	/** プリンタ印刷可能文字長（ドット数） */
 	public static final int PRINT_LEN_72576	= 72 * 8 * 126;
 	/** プリンタ印刷可能文字長（ドット数） バイト数=135 */

@@ -11,26 +11,26 @@ public class IocService {
 
 	// BCP/AP共通変数定義
 	// コマンド定義
-	private static final int DEVICE_CMD_OPEN              = 0x0070;
-	private static final int DEVICE_CMD_CLOSE             = 0x0071;
-	private static final int DEVICE_CMD_IPLINIT           = 0x0072;
-	private static final int DEVICE_CMD_IPLIOC            = 0x0073;
-	private static final int DEVICE_CMD_IPLCG             = 0x0074;
-	private static final int DEVICE_CMD_IPLBOOTER         = 0x0080;
-	private static final int DEVICE_CMD_IOCRESET          = 0x0081;
-	private static final int DEVICE_CMD_CHECKIOC          = 0x0075;
-	private static final int DEVICE_CMD_CHECKCG           = 0x0076;
-	private static final int DEVICE_CMD_SETPOWER          = 0x0077;
-	private static final int DEVICE_CMD_RESETPOWER        = 0x0078;
-	private static final int DEVICE_CMD_GETPOWER          = 0x0079;
-	private static final int DEVICE_CMD_VERSION           = 0x007A;
-	private static final int DEVICE_CMD_STATUS            = 0x007B;
-	private static final int DEVICE_CMD_GETINDICATION     = 0x007C;
-	private static final int DEVICE_CMD_RESETINDICATION   = 0x007D;
-	private static final int DEVICE_CMD_MASKINDICATION    = 0x007E;
-	private static final int DEVICE_CMD_EXCLUSION         = 0x007F;
-	private static final int DEVICE_CMD_IOCDCONTROL       = 0x00FE;
-	private static final int DEVICE_CMD_IPLWRITE          = 0x0082;
+	private static final int DEVICE_CMD_OPEN              = DeviceCommon.DEVICE_CMD_IOC_OPEN;
+	private static final int DEVICE_CMD_CLOSE             = DeviceCommon.DEVICE_CMD_IOC_CLOSE;
+	private static final int DEVICE_CMD_IPLINIT           = DeviceCommon.DEVICE_CMD_IOC_IPLINIT;
+	private static final int DEVICE_CMD_IPLIOC            = DeviceCommon.DEVICE_CMD_IOC_IPLIOC;
+	private static final int DEVICE_CMD_IPLCG             = DeviceCommon.DEVICE_CMD_IOC_IPLCG;
+	private static final int DEVICE_CMD_IPLBOOTER         = DeviceCommon.DEVICE_CMD_IOC_IPLBOOTER;
+	private static final int DEVICE_CMD_IOCRESET          = DeviceCommon.DEVICE_CMD_IOC_IOCRESET;
+	private static final int DEVICE_CMD_CHECKIOC          = DeviceCommon.DEVICE_CMD_IOC_CHECKIOC;
+	private static final int DEVICE_CMD_CHECKCG           = DeviceCommon.DEVICE_CMD_IOC_CHECKCG;
+	private static final int DEVICE_CMD_SETPOWER          = DeviceCommon.DEVICE_CMD_IOC_SETPOWER;
+	private static final int DEVICE_CMD_RESETPOWER        = DeviceCommon.DEVICE_CMD_IOC_RESETPOWER;
+	private static final int DEVICE_CMD_GETPOWER          = DeviceCommon.DEVICE_CMD_IOC_GETPOWER;
+	private static final int DEVICE_CMD_VERSION           = DeviceCommon.DEVICE_CMD_IOC_VERSION;
+	private static final int DEVICE_CMD_STATUS            = DeviceCommon.DEVICE_CMD_IOC_STATUS;
+	private static final int DEVICE_CMD_GETINDICATION     = DeviceCommon.DEVICE_CMD_IOC_GETINDICATION;
+	private static final int DEVICE_CMD_RESETINDICATION   = DeviceCommon.DEVICE_CMD_IOC_RESETINDICATION;
+	private static final int DEVICE_CMD_MASKINDICATION    = DeviceCommon.DEVICE_CMD_IOC_MASKINDICATION;
+	private static final int DEVICE_CMD_EXCLUSION         = DeviceCommon.DEVICE_CMD_IOC_EXCLUSION;
+	private static final int DEVICE_CMD_IOCDCONTROL       = DeviceCommon.DEVICE_CMD_IOCD_CONTROL;
+	private static final int DEVICE_CMD_IPLWRITE          = DeviceCommon.DEVICE_CMD_IOC_IPLWRITE;
 
 	//=============================================================================================
 	// 定数定義

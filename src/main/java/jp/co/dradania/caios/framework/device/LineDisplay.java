@@ -11,13 +11,13 @@ public class LineDisplay {
 	private int			DevComFlag;
 	private DeviceCommon DevCom;
 	// コマンド定義
-	private static final int DEVICE_CMD_OPEN              = 0x0020;
-	private static final int DEVICE_CMD_CLOSE             = 0x0021;
-	private static final int DEVICE_CMD_DISPLAY           = 0x0022;
-	private static final int DEVICE_CMD_BACKLIGHT		  = 0x0023;
-	private static final int DEVICE_CMD_CONTRAST		  = 0x0024;
-	private static final int DEVICE_CMD_POWERDEFAULT	  = 0x0025;
-	private static final int DEVICE_CMD_SLEEP			  = 0x0026;
+	private static final int DEVICE_CMD_OPEN              = DeviceCommon.DEVICE_CMD_LCD_OPEN;
+	private static final int DEVICE_CMD_CLOSE             = DeviceCommon.DEVICE_CMD_LCD_CLOSE;
+	private static final int DEVICE_CMD_DISPLAY           = DeviceCommon.DEVICE_CMD_LCD_DISPLAY;
+	private static final int DEVICE_CMD_BACKLIGHT		  = DeviceCommon.DEVICE_CMD_LCD_BACKLIGHT;
+	private static final int DEVICE_CMD_CONTRAST		  = DeviceCommon.DEVICE_CMD_LCD_CONTRAST;
+	private static final int DEVICE_CMD_POWERDEFAULT	  = DeviceCommon.DEVICE_CMD_LCD_POWERDEFAULT;
+	private static final int DEVICE_CMD_SLEEP			  = DeviceCommon.DEVICE_CMD_LCD_SLEEP;
 
 	//=============================================================================================
 	// 定数定義

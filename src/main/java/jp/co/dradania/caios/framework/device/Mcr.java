@@ -14,9 +14,9 @@ public class Mcr {
 	private DeviceCommon	DevCom;
 
 	// コマンド定義
-	private static final int DEVICE_CMD_OPEN              = 0x0030;
-	private static final int DEVICE_CMD_CLOSE             = 0x0031;
-	private static final int DEVICE_CMD_READ              = 0x0032;
+	private static final int DEVICE_CMD_OPEN              = DeviceCommon.DEVICE_CMD_MCR_OPEN;
+	private static final int DEVICE_CMD_CLOSE             = DeviceCommon.DEVICE_CMD_MCR_CLOSE;
+	private static final int DEVICE_CMD_READ              = DeviceCommon.DEVICE_CMD_MCR_DATAREAD;
 
 
 	//==================================== APP,BCP共通定数定義 ==============================================

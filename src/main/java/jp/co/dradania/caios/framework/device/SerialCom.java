@@ -11,21 +11,21 @@ public class SerialCom {
     private int comNo;
 
     //SerialComDll用
-    private static final int DEVICE_CMD_OPEN1       = 0x50;
-    private static final int DEVICE_CMD_OPEN2       = 0x51;
-    private static final int DEVICE_CMD_OPEN3       = 0x52;
-    private static final int DEVICE_CMD_OPEN4       = 0x53;
-    private static final int DEVICE_CMD_OPEN5       = 0x54;
-    private static final int DEVICE_CMD_OPEN6       = 0x55;
-    private static final int DEVICE_CMD_CLOSE       = 0x56;
-    private static final int DEVICE_CMD_CONNECT     = 0x57;
-    private static final int DEVICE_CMD_DISCONNECT  = 0x58;
-    private static final int DEVICE_CMD_WRITE       = 0x59;
-    private static final int DEVICE_CMD_READ        = 0x5A;
-    private static final int DEVICE_CMD_ENDSTATUS   = 0x5B;
-    private static final int DEVICE_CMD_IOWRITE     = 0x5C;
-    private static final int DEVICE_CMD_IOREAD      = 0x5D;
-    private static final int DEVICE_CMD_STATUS      = 0x5E;
+    private static final int DEVICE_CMD_OPEN1       = DeviceCommon.DEVICE_CMD_COM_COM1_OPEN;
+    private static final int DEVICE_CMD_OPEN2       = DeviceCommon.DEVICE_CMD_COM_COM2_OPEN;
+    private static final int DEVICE_CMD_OPEN3       = DeviceCommon.DEVICE_CMD_COM_COM3_OPEN;
+    private static final int DEVICE_CMD_OPEN4       = DeviceCommon.DEVICE_CMD_COM_COM4_OPEN;
+    private static final int DEVICE_CMD_OPEN5       = DeviceCommon.DEVICE_CMD_COM_COM5_OPEN;
+    private static final int DEVICE_CMD_OPEN6       = DeviceCommon.DEVICE_CMD_COM_COM6_OPEN;
+    private static final int DEVICE_CMD_CLOSE       = DeviceCommon.DEVICE_CMD_COM_CLOSE;
+    private static final int DEVICE_CMD_CONNECT     = DeviceCommon.DEVICE_CMD_COM_CONNECT;
+    private static final int DEVICE_CMD_DISCONNECT  = DeviceCommon.DEVICE_CMD_COM_DISCONNECT;
+    private static final int DEVICE_CMD_WRITE       = DeviceCommon.DEVICE_CMD_COM_DATAWRITE;
+    private static final int DEVICE_CMD_READ        = DeviceCommon.DEVICE_CMD_COM_DATAREAD;
+    private static final int DEVICE_CMD_ENDSTATUS   = DeviceCommon.DEVICE_CMD_COM_ENDSTATUS;
+    private static final int DEVICE_CMD_IOWRITE     = DeviceCommon.DEVICE_CMD_COM_IOWRITE;
+    private static final int DEVICE_CMD_IOREAD      = DeviceCommon.DEVICE_CMD_COM_IOREAD;
+    private static final int DEVICE_CMD_STATUS      = DeviceCommon.DEVICE_CMD_COM_STATUS;
 
     //SerialComDllタイプ
     public static final int SERIAL_TYPE_COM1 = 1;
