@@ -94,7 +94,7 @@ public class BuildinPrinter {
 		int ret;
 
 		if (DevComFlag == 0) {
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		ret = DevCom.close(DEVICE_CMD_CLOSE);
@@ -118,7 +118,7 @@ public class BuildinPrinter {
 		int ret;
 
 		if (DevComFlag == 0) {
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		// Sends at most data.length bytes even if dataLen is larger.
@@ -157,7 +157,7 @@ public class BuildinPrinter {
 		ret = -1;
 
 		if (DevComFlag == 0) {
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		idata = new byte[PRINT_LEN_1080];
@@ -235,7 +235,7 @@ public class BuildinPrinter {
 		int ret;
 
 		if (DevComFlag == 0) {
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		// 送信無し
@@ -265,7 +265,7 @@ public class BuildinPrinter {
 		int ret;
 
 		if (DevComFlag == 0) {
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		// 送信無し
@@ -293,7 +293,7 @@ public class BuildinPrinter {
 		int ret;
 
 		if (DevComFlag == 0) {
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		// 送信無し
@@ -313,7 +313,7 @@ public class BuildinPrinter {
 		int ret;
 
 		if (DevComFlag == 0) {
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		// 送信無し

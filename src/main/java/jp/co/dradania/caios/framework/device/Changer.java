@@ -126,7 +126,7 @@ public class Changer {
 		if(result == false) {
 			SerCom.close();
 			chginit();
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		// This flag is set only after both steps succeed, and every public method checks it first.
@@ -143,7 +143,7 @@ public class Changer {
 	public int close() {
 
 		if(SerComFlag == 0 ) {	/* ポートオープン未実施 */
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		// If disconnecting fails, the object still counts as open and -2 is returned, so close can
@@ -197,13 +197,13 @@ public class Changer {
 	public int getStatus(byte[] data) {
 
 		if(SerComFlag == 0 ) {	/* ポートオープン未実施 */
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		// The buffer must hold the full 51-byte status payload, which is copied into it on
 		// success.
 		if(data.length < CHANGER_LEN_STATUS) {
-			return -1;
+			return DeviceCommon.DEVICE_STAT_PARAMETER;
 		}
 
 		int response = sendChanger(CHANGER_CMD_GETSTATUS, 0, data);
@@ -225,7 +225,7 @@ public class Changer {
 	public int setCountMode(int mode) {
 
 		if(SerComFlag == 0 ) {	/* ポートオープン未実施 */
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		// Only the four defined modes reach the device. Anything else returns -1 without sending.
@@ -236,7 +236,7 @@ public class Changer {
 			case CHANGER_COUNT_STOP:	/* 計数停止 */
 				break;
 			default:
-				return -1;
+				return DeviceCommon.DEVICE_STAT_PARAMETER;
 		}
 
 		// These commands get a one-byte reply, so no data buffer is needed.
@@ -257,12 +257,12 @@ public class Changer {
 	public int readCount(int[] data) {
 
 		if(SerComFlag == 0 ) {	/* ポートオープン未実施 */
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		// The output needs 13 slots: counts at 0 to 9 and reject flags at 11 and 12.
 		if(data.length < CHANGER_LEN_COUNT_APL) {
-			return -1;
+			return DeviceCommon.DEVICE_STAT_PARAMETER;
 		}
 
 		// The raw reply payload is decoded here, so the caller's array only receives converted
@@ -291,11 +291,11 @@ public class Changer {
 	public int readCount(byte[] data) {
 
 		if(SerComFlag == 0 ) {	/* ポートオープン未実施 */
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		if(data.length < CHANGER_LEN_COUNT) {
-			return -1;
+			return DeviceCommon.DEVICE_STAT_PARAMETER;
 		}
 
 		int response = sendChanger(CHANGER_CMD_READCOUNT, 0, data);
@@ -314,12 +314,12 @@ public class Changer {
 	public int setPayment(int data) {
 
 		if(SerComFlag == 0 ) {	/* ポートオープン未実施 */
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		// A value of 100000 or more would need six digits and could not fit the five-byte field.
 		if(data >= CHANGER_MAX_PAYMENT) {
-			return -1;
+			return DeviceCommon.DEVICE_STAT_PARAMETER;
 		}
 
 		byte[] bytedata = new byte[CHANGER_LEN_PAYMENT];
@@ -327,7 +327,7 @@ public class Changer {
 		boolean ret;
 		ret = chgByte(data, bytedata, CHANGER_LEN_PAYMENT);	/* 払い出し金額 */
 		if(ret == false) {
-			return -1;
+			return DeviceCommon.DEVICE_STAT_PARAMETER;
 		}
 
 		int response = sendChanger(CHANGER_CMD_SETPAYMENT, 0, bytedata);
@@ -346,18 +346,18 @@ public class Changer {
 	public int setPayment(byte[] data) {
 
 		if(SerComFlag == 0 ) {	/* ポートオープン未実施 */
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		if(data.length < CHANGER_LEN_PAYMENT) {
-			return -1;
+			return DeviceCommon.DEVICE_STAT_PARAMETER;
 		}
 
 		int i;
 		for(i = 0; i < CHANGER_LEN_PAYMENT; i++) {
 			// Each of the first five bytes must be an ASCII digit. Bytes past index 4 are ignored.
 			if((data[i] > (byte) '9') || (data[i] < (byte) '0')) {
-				return -1;
+				return DeviceCommon.DEVICE_STAT_PARAMETER;
 			}
 		}
 
@@ -376,11 +376,11 @@ public class Changer {
 	public int readChanger(int[] data) {
 
 		if(SerComFlag == 0 ) {	/* ポートオープン未実施 */
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		if(data.length < CHANGER_LEN_CHANGER_APL) {
-			return -1;
+			return DeviceCommon.DEVICE_STAT_PARAMETER;
 		}
 
 		byte[] bytedata = new byte[CHANGER_LEN_CHANGER];
@@ -406,11 +406,11 @@ public class Changer {
 	public int readChanger(byte[] data) {
 
 		if(SerComFlag == 0 ) {	/* ポートオープン未実施 */
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		if(data.length < CHANGER_LEN_CHANGER) {
-			return -1;
+			return DeviceCommon.DEVICE_STAT_PARAMETER;
 		}
 
 		int response = sendChanger(CHANGER_CMD_READCHANGER, 0, data);
@@ -432,7 +432,7 @@ public class Changer {
 
 		// Logging can only be switched on while the port is open.
 		if(SerComFlag == 0 ) {		/* ポートオープン未実施 */
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		switch(mode) {
@@ -447,7 +447,7 @@ public class Changer {
 				break;
 
 			default:
-				return -1;
+				return DeviceCommon.DEVICE_STAT_PARAMETER;
 		}
 
 		return 0;
@@ -455,7 +455,7 @@ public class Changer {
 
 	public int setUnitMode(int mode) {
 		if(SerComFlag == 0 ) {	/* ポートオープン未実施 */
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		switch(mode) {
@@ -465,7 +465,7 @@ public class Changer {
 			case CHANGER_UNIT_POFF_COFF:/* 電源OFF→ON時、計数停止 */
 				break;
 			default:
-				return -1;
+				return DeviceCommon.DEVICE_STAT_PARAMETER;
 		}
 
 		int response = sendChanger(CHANGER_CMD_SETUNITMODE, mode, null);
@@ -490,7 +490,7 @@ public class Changer {
 		try {
 			/* ポートオープン未実施 */
 			if(SerComFlag == 0 ) {
-				return -3;
+				return DeviceCommon.DEVICE_STAT_OPEN;
 			}
 
 			/* コマンド編集 */
@@ -500,14 +500,14 @@ public class Changer {
 			// setChangerCommand returns 0 only for an unknown command, which becomes -1 here
 			// before anything is sent.
 			if(len == 0) {
-				return -1;
+				return DeviceCommon.DEVICE_STAT_PARAMETER;
 			}
 
 			/* コマンド送信 */
 			int response = SerCom.writeData(cmd, len);
 			if(response != 0) {
 				log("  writeData Error(serial)!!!");
-				return -12;
+				return DeviceCommon.DEVICE_STAT_SERIAL;
 			}
 
 			// A successful write alone is not taken as success. The port's end status must also
@@ -515,7 +515,7 @@ public class Changer {
 			response = SerCom.getEndStatus();
 			if(response != 0) {
 				log("  getEndStatus Error(serial)!!!");
-				return -12;
+				return DeviceCommon.DEVICE_STAT_SERIAL;
 			}
 
 			/* 応答取得 */
@@ -850,7 +850,7 @@ public class Changer {
 					return response;
 				}
 			} else if(recvlen != 0) {	/* エラー */
-				return -12;
+				return DeviceCommon.DEVICE_STAT_SERIAL;
 			}
 
 			sleep(50);
@@ -860,7 +860,7 @@ public class Changer {
 		if(LogFlag == CHANGER_LOG_ON) {
 			log("  Response Error(timeout)!!!");
 		}
-		return -6;
+		return DeviceCommon.DEVICE_STAT_TIMEOUT;
 	}
 
 	private int getResponseLength(int command) {

@@ -122,7 +122,7 @@ public class IocService {
 		int respons;
 
 		if ( DevComFlag == 0){
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		respons = DevCom.close(DEVICE_CMD_CLOSE);
@@ -143,7 +143,7 @@ public class IocService {
 		int respons;
 
 		if ( DevComFlag == 0){
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		// Buffers are 0x40 (64) bytes. The length argument 0 means no input payload is sent.
@@ -165,7 +165,7 @@ public class IocService {
 		int respons;
 
 		if ( DevComFlag == 0){
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
     	byte[] in = new byte[IPL_LEN_1296];
@@ -258,7 +258,7 @@ public class IocService {
 		int respons;
 
 		if ( DevComFlag == 0){
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
     	byte[] in = new byte[IPL_LEN_1296];
@@ -339,7 +339,7 @@ public class IocService {
 		int respons;
 
 		if ( DevComFlag == 0){
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
     	byte[] in = new byte[IPL_LEN_1296];
@@ -432,11 +432,11 @@ public class IocService {
 			case DEVICE_IOC_IPLTYPE_BOOTER:			// BOOTERファーム(prog bootloader)
 				break;
 			default:
-				return -1;
+				return DeviceCommon.DEVICE_STAT_PARAMETER;
 		}
 
 		if ( DevComFlag == 0){
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
     	byte[] out = new byte[0x40];
@@ -471,7 +471,7 @@ public class IocService {
 		int respons;
 
 		if ( DevComFlag == 0){
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
     	byte[] in = new byte[0x40];
@@ -498,11 +498,11 @@ public class IocService {
 				setcmd = DEVICE_CMD_CHECKCG;
 				break;
 			default:
-				return -1;
+				return DeviceCommon.DEVICE_STAT_PARAMETER;
 		}
 
 		if ( DevComFlag == 0){
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		int respons;
@@ -529,7 +529,7 @@ public class IocService {
 		int respons;
 
 		if ( DevComFlag == 0){
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
     	byte[] in = new byte[0x40];
@@ -548,7 +548,7 @@ public class IocService {
 		int respons;
 
 		if ( DevComFlag == 0){
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
     	byte[] in = new byte[0x40];
@@ -568,7 +568,7 @@ public class IocService {
 		int respons;
 
 		if ( DevComFlag == 0){
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
     	byte[] in = new byte[0x40];
@@ -589,7 +589,7 @@ public class IocService {
 		int respons;
 
 		if ( DevComFlag == 0){
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
     	byte[] in = new byte[0x40];
@@ -617,7 +617,7 @@ public class IocService {
 		int respons;
 
 		if ( DevComFlag == 0){
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
     	byte[] in = new byte[0x40];
@@ -643,7 +643,7 @@ public class IocService {
 		int respons;
 
 		if ( DevComFlag == 0){
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
     	byte[] in = new byte[0x40];
@@ -671,7 +671,7 @@ public class IocService {
 		int respons;
 
 		if ( DevComFlag == 0){
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
     	byte[] in = new byte[0x40];
@@ -698,7 +698,7 @@ public class IocService {
 		int respons;
 
 		if ( DevComFlag == 0){
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
     	byte[] in = new byte[0x40];
@@ -740,7 +740,7 @@ public class IocService {
 					case IOCD_LOGLEVEL_ERROR:
 						break;
 					default:
-						return -1;
+						return DeviceCommon.DEVICE_STAT_PARAMETER;
 				}
 				break;
 			case IOCD_TYPE_LOGSIZE:			// ログファイルサイズ
@@ -753,15 +753,15 @@ public class IocService {
 					case IOCD_LOGSIZE_5M:
 						break;
 					default:
-						return -1;
+						return DeviceCommon.DEVICE_STAT_PARAMETER;
 				}
 				break;
 			default:
-				return -1;
+				return DeviceCommon.DEVICE_STAT_PARAMETER;
 		}
 
 		if ( DevComFlag == 0){
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
     	byte[] in = new byte[0x40];

@@ -118,7 +118,7 @@ public class LineDisplay {
 		int respons;
 
 		if ( DevComFlag == 0){
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		respons = DevCom.close(DEVICE_CMD_CLOSE);
@@ -138,7 +138,7 @@ public class LineDisplay {
 		int respons;
 
 		if ( DevComFlag == 0){
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
     	byte[] in  = new byte[0x40];
@@ -171,7 +171,7 @@ public class LineDisplay {
 		int respons;
 
 		if ( DevComFlag == 0){
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
     	byte[] in = new byte[0x40];
@@ -223,7 +223,7 @@ public class LineDisplay {
 		// Here the connection is checked before the argument, so a bad value returns -3 when not
 		// connected.
 		if ( DevComFlag == 0){
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		// 引数チェック
@@ -234,7 +234,7 @@ public class LineDisplay {
 			case LCD_BACKLIGHT_EMEGREEN:
 				break;
 			default:
-				return -1;
+				return DeviceCommon.DEVICE_STAT_PARAMETER;
 		}
 
     	byte[] in  = new byte[0x40];
@@ -256,7 +256,7 @@ public class LineDisplay {
 		int respons;
 
 		if ( DevComFlag == 0){
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		byte[] in = new byte[0x40];
@@ -283,7 +283,7 @@ public class LineDisplay {
 		int respons;
 
 		if ( DevComFlag == 0){
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		// Mode, code and table are each checked; the first invalid one returns -1 and nothing is
@@ -295,7 +295,7 @@ public class LineDisplay {
 			case LCD_DEFAULT_MODE_CHINA:
 				break;
 			default:
-				return -1;
+				return DeviceCommon.DEVICE_STAT_PARAMETER;
 		}
 
 		switch(code){
@@ -313,7 +313,7 @@ public class LineDisplay {
 			case LCD_DEFAULT_CODE_DENMARK2:
 				break;
 			default:
-				return -1;
+				return DeviceCommon.DEVICE_STAT_PARAMETER;
 		}
 		switch(table){
 			case LCD_DEFAULT_TABLE_NORMAL:
@@ -324,7 +324,7 @@ public class LineDisplay {
 			case LCD_DEFAULT_TABLE_THAI:
 				break;
 			default:
-				return -1;
+				return DeviceCommon.DEVICE_STAT_PARAMETER;
 		}
 
     	byte[] in  = new byte[0x40];
@@ -350,7 +350,7 @@ public class LineDisplay {
 		int respons;
 
 		if ( DevComFlag == 0){
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		// 引数チェック
@@ -359,7 +359,7 @@ public class LineDisplay {
 			case LCD_SLEEP_ON:
 				break;
 			default:
-				return -1;
+				return DeviceCommon.DEVICE_STAT_PARAMETER;
 		}
 
     	byte[] in  = new byte[0x40];

@@ -73,7 +73,7 @@ public class Mcr {
 		int respons;
 
 		if ( DevComFlag == 0){
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		respons = DevCom.close(DEVICE_CMD_CLOSE);

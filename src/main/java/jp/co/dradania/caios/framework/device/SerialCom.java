@@ -104,7 +104,7 @@ public class SerialCom {
             iFile = new File(SETTLEMENT_FILE_INFO004);
 
             if(iFile.exists()) {
-                return -1;
+                return DeviceCommon.DEVICE_STAT_PARAMETER;
             }
             cmd = DEVICE_CMD_OPEN1;
             break;
@@ -125,7 +125,7 @@ public class SerialCom {
             cmd = DEVICE_CMD_OPEN6;
             break;
         default:
-            return -1;
+            return DeviceCommon.DEVICE_STAT_PARAMETER;
         }
 
         this.DevCom = new DeviceCommon();
@@ -149,7 +149,7 @@ public class SerialCom {
 
         if(0 == this.DevComFlag)
         {
-            return -3;
+            return DeviceCommon.DEVICE_STAT_OPEN;
         }
 
         result = this.DevCom.close(DEVICE_CMD_CLOSE);
@@ -309,18 +309,18 @@ public class SerialCom {
 
         if(0 == this.DevComFlag)
         {
-            return -3;
+            return DeviceCommon.DEVICE_STAT_OPEN;
         }
 
         //出力データが大きすぎ
         if(dataLen > data.length)
         {
-            return -1;
+            return DeviceCommon.DEVICE_STAT_PARAMETER;
         }
 
         if(dataLen > SERIAL_BUFFLEN_1280)
         {
-            return -1;
+            return DeviceCommon.DEVICE_STAT_PARAMETER;
         }
 
         cmd = new byte[dataLen+3];
@@ -357,7 +357,7 @@ public class SerialCom {
 
         if(0 == this.DevComFlag)
         {
-            return -3;
+            return DeviceCommon.DEVICE_STAT_OPEN;
         }
 
         //SetComNo
@@ -407,7 +407,7 @@ public class SerialCom {
 
         if(0 == this.DevComFlag)
         {
-            return -3;
+            return DeviceCommon.DEVICE_STAT_OPEN;
         }
 
         //SetComNo
@@ -434,7 +434,7 @@ public class SerialCom {
 
         if(0 == this.DevComFlag)
         {
-            return -3;
+            return DeviceCommon.DEVICE_STAT_OPEN;
         }
 
         cmd[0] = (byte)this.comNo;
@@ -454,7 +454,7 @@ public class SerialCom {
 
         if(0 == this.DevComFlag)
         {
-            return -3;
+            return DeviceCommon.DEVICE_STAT_OPEN;
         }
 
         cmd[0] = (byte)this.comNo;
@@ -474,7 +474,7 @@ public class SerialCom {
 
         if(0 == this.DevComFlag)
         {
-            return -3;
+            return DeviceCommon.DEVICE_STAT_OPEN;
         }
 
         cmd[0] = (byte)comNo;
