@@ -128,13 +128,13 @@ public class BuildinPrinter {
 		}
 		idata = new byte[iLen];
 
-		odata = new byte[64]; // 仕様なし
+		odata = new byte[DeviceCommon.DEVICE_BUFLEN_64]; // 仕様なし
 
 		for (int i = 0; i < iLen; i++) {
 			idata[i] = data[i];
 		}
 
-		ret = DevCom.ioctl(DEVICE_CMD_PRINT, 0, idata, iLen, odata);
+		ret = DevCom.ioctl(DEVICE_CMD_PRINT, DeviceCommon.DEVICE_FLAG_NORMAL, idata, iLen, odata);
 
 		return ret;
 	}
@@ -162,12 +162,12 @@ public class BuildinPrinter {
 
 		idata = new byte[PRINT_LEN_1080];
 
-		odata = new byte[64]; // 仕様なし
+		odata = new byte[DeviceCommon.DEVICE_BUFLEN_64]; // 仕様なし
 
 		idata[0] = 0x01;
 		// Byte 0 = 1 requests exclusive access before any graphic chunk. On failure we return
 		// without releasing it.
-		ret = DevCom.ioctl(DEVICE_CMD_EXCLUSION, 0, idata, 1, odata);
+		ret = DevCom.ioctl(DEVICE_CMD_EXCLUSION, DeviceCommon.DEVICE_FLAG_NORMAL, idata, 1, odata);
 		if (ret != 0) {
 			return ret;
 		}
@@ -186,20 +186,20 @@ public class BuildinPrinter {
 			if (offset == 0) {
 				/* 送信バイト数判定 */
 				if (iLen > PRINT_LEN_1080) {
-					dev_mode = 1; /* 分割送信（先頭データ） */
+					dev_mode = DeviceCommon.DEVICE_FLAG_START; /* 分割送信（先頭データ） */
 					remsize = PRINT_LEN_1080;
 				} else {
-					dev_mode = 3; /* 一括送信 */
+					dev_mode = DeviceCommon.DEVICE_FLAG_START | DeviceCommon.DEVICE_FLAG_END; /* 一括送信 */
 					remsize = iLen;
 				}
 			} else {
 				/* 送信バイト数判定 */
 				/* 分割送信（途中・最終データ） */
 				if ((iLen - offset) > PRINT_LEN_1080) {
-					dev_mode = 0; /* 分割送信（途中データ） */
+					dev_mode = DeviceCommon.DEVICE_FLAG_NORMAL; /* 分割送信（途中データ） */
 					remsize = PRINT_LEN_1080;
 				} else {
-					dev_mode = 2; /* 分割送信（最終データ） */
+					dev_mode = DeviceCommon.DEVICE_FLAG_END; /* 分割送信（最終データ） */
 					remsize = iLen - offset;
 				}
 			}
@@ -218,7 +218,7 @@ public class BuildinPrinter {
 
 		// Releases exclusive access even after a failed chunk. Its result is ignored, so the
 		// caller gets the graphic send result.
-		DevCom.ioctl(DEVICE_CMD_EXCLUSION, 0, idata, 1, odata);
+		DevCom.ioctl(DEVICE_CMD_EXCLUSION, DeviceCommon.DEVICE_FLAG_NORMAL, idata, 1, odata);
 		return ret;
 
 	}
@@ -239,11 +239,11 @@ public class BuildinPrinter {
 		}
 
 		// 送信無し
-		idata = new byte[64]; // 仕様なし
+		idata = new byte[DeviceCommon.DEVICE_BUFLEN_64]; // 仕様なし
 
-		odata = new byte[64]; // 仕様なし
+		odata = new byte[DeviceCommon.DEVICE_BUFLEN_64]; // 仕様なし
 
-		ret = DevCom.ioctl(DEVICE_CMD_STATUS, 0, idata, 0, odata);
+		ret = DevCom.ioctl(DEVICE_CMD_STATUS, DeviceCommon.DEVICE_FLAG_NORMAL, idata, 0, odata);
 
 		// Copies four status bytes only on success, so data must hold at least 4 bytes.
 		if (ret == 0) {
@@ -269,11 +269,11 @@ public class BuildinPrinter {
 		}
 
 		// 送信無し
-		idata = new byte[64]; // 仕様なし
+		idata = new byte[DeviceCommon.DEVICE_BUFLEN_64]; // 仕様なし
 
-		odata = new byte[64]; // 仕様なし
+		odata = new byte[DeviceCommon.DEVICE_BUFLEN_64]; // 仕様なし
 
-		ret = DevCom.ioctl(DEVICE_CMD_ENDSTATUS, 0, idata, 0, odata);
+		ret = DevCom.ioctl(DEVICE_CMD_ENDSTATUS, DeviceCommon.DEVICE_FLAG_NORMAL, idata, 0, odata);
 
 		if (ret == 0) {
 			for (int i = 0; i < 4; i++) {
@@ -297,11 +297,11 @@ public class BuildinPrinter {
 		}
 
 		// 送信無し
-		idata = new byte[64]; // 仕様なし
+		idata = new byte[DeviceCommon.DEVICE_BUFLEN_64]; // 仕様なし
 
-		odata = new byte[64]; // 仕様なし
+		odata = new byte[DeviceCommon.DEVICE_BUFLEN_64]; // 仕様なし
 
-		ret = DevCom.ioctl(DEVICE_CMD_BUFCLEAR, 0, idata, 0, odata);
+		ret = DevCom.ioctl(DEVICE_CMD_BUFCLEAR, DeviceCommon.DEVICE_FLAG_NORMAL, idata, 0, odata);
 
 		return ret;
 	}
@@ -317,11 +317,11 @@ public class BuildinPrinter {
 		}
 
 		// 送信無し
-		idata = new byte[64]; // 仕様なし
+		idata = new byte[DeviceCommon.DEVICE_BUFLEN_64]; // 仕様なし
 
-		odata = new byte[64]; // 仕様なし
+		odata = new byte[DeviceCommon.DEVICE_BUFLEN_64]; // 仕様なし
 
-		ret = DevCom.ioctl(DEVICE_CMD_INIT, 0, idata, 0, odata);
+		ret = DevCom.ioctl(DEVICE_CMD_INIT, DeviceCommon.DEVICE_FLAG_NORMAL, idata, 0, odata);
 
 		return ret;
 	}

@@ -147,10 +147,10 @@ public class IocService {
 		}
 
 		// Buffers are 0x40 (64) bytes. The length argument 0 means no input payload is sent.
-		byte[] in = new byte[0x40];
-    	byte[] out = new byte[0x40];
+		byte[] in = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+    	byte[] out = new byte[DeviceCommon.DEVICE_BUFLEN_64];
     	// IPL初期化
-    	respons = DevCom.ioctl(DEVICE_CMD_IPLINIT ,0, in, 0, out);
+    	respons = DevCom.ioctl(DEVICE_CMD_IPLINIT ,DeviceCommon.DEVICE_FLAG_NORMAL, in, 0, out);
     	return respons;
     }
 
@@ -169,7 +169,7 @@ public class IocService {
 		}
 
     	byte[] in = new byte[IPL_LEN_1296];
-    	byte[] out = new byte[0x40];
+    	byte[] out = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 		byte flag;
 		int block_size,size,pos;
 		int line;
@@ -178,7 +178,7 @@ public class IocService {
 		// failed chunk only breaks out, the release always runs. If taking it fails, the method
 		// returns at once with no pause.
 		in[0] = 0x01;
-		respons = DevCom.ioctl(DEVICE_CMD_EXCLUSION ,0, in, 1, out);
+		respons = DevCom.ioctl(DEVICE_CMD_EXCLUSION ,DeviceCommon.DEVICE_FLAG_NORMAL, in, 1, out);
 		if ( respons != 0 ){
 			return respons;
 		}
@@ -199,10 +199,10 @@ public class IocService {
 			// get 0x00, and 0x02 marks the last chunk and every eighth chunk.
 			if ( pos  == 0 ) {
 				if ( block_size > IPL_LEN_1296) {
-					flag = 0x01;
+					flag = DeviceCommon.DEVICE_FLAG_START;
 					size = IPL_LEN_1296;
 				} else {
-					flag = 0x03;
+					flag = DeviceCommon.DEVICE_FLAG_START | DeviceCommon.DEVICE_FLAG_END;
 					size = block_size;
 				}
 			} else {
@@ -210,16 +210,16 @@ public class IocService {
 					// line counts chunks from 1. Chunk 8 starts at pos 7*1296 = 9072 and, if more
 					// than 1296 bytes remain, carries 1168 bytes and follows a 1-second pause.
 					if ((line % 8) == 0) {
-						flag = 0x02;
+						flag = DeviceCommon.DEVICE_FLAG_END;
 						size = IPL_LEN_1168;
 						// 1秒待機
 						sleep(1);
 					} else {
-						flag = 0x00;
+						flag = DeviceCommon.DEVICE_FLAG_NORMAL;
 						size = IPL_LEN_1296;
 					}
 				} else {
-					flag = 0x02;
+					flag = DeviceCommon.DEVICE_FLAG_END;
 					size = block_size - pos;
 				}
 			}
@@ -242,7 +242,7 @@ public class IocService {
 		//排他解除
 		in[0] = 0x00;
 		// The release result is ignored; the caller gets the result of the last chunk sent.
-		DevCom.ioctl(DEVICE_CMD_EXCLUSION ,0, in, 1, out);
+		DevCom.ioctl(DEVICE_CMD_EXCLUSION ,DeviceCommon.DEVICE_FLAG_NORMAL, in, 1, out);
 
 		return respons;
 	}
@@ -262,14 +262,14 @@ public class IocService {
 		}
 
     	byte[] in = new byte[IPL_LEN_1296];
-    	byte[] out = new byte[0x40];
+    	byte[] out = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 		byte flag;
 		int block_size,size,pos;
 		int line;
 
 		// Same exclusion and chunk scheme as writeIOC, sent with DEVICE_CMD_IPLCG.
 		in[0] = 0x01;
-		respons = DevCom.ioctl(DEVICE_CMD_EXCLUSION ,0, in, 1, out);
+		respons = DevCom.ioctl(DEVICE_CMD_EXCLUSION ,DeviceCommon.DEVICE_FLAG_NORMAL, in, 1, out);
 		if ( respons != 0 ){
 			return respons;
 		}
@@ -284,10 +284,10 @@ public class IocService {
 		while ( pos < block_size ) {
 			if ( pos  == 0 ) {
 				if ( block_size > IPL_LEN_1296) {
-					flag = 0x01;
+					flag = DeviceCommon.DEVICE_FLAG_START;
 					size = IPL_LEN_1296;
 				} else {
-					flag = 0x03;
+					flag = DeviceCommon.DEVICE_FLAG_START | DeviceCommon.DEVICE_FLAG_END;
 					size = block_size;
 				}
 			} else {
@@ -295,14 +295,14 @@ public class IocService {
 					// No 1-second pause follows the 1168-byte chunk here, unlike writeIOC and
 					// writeBOOTER.
 					if ((line % 8) == 0) {
-						flag = 0x02;
+						flag = DeviceCommon.DEVICE_FLAG_END;
 						size = IPL_LEN_1168;
 					} else {
-						flag = 0x00;
+						flag = DeviceCommon.DEVICE_FLAG_NORMAL;
 						size = IPL_LEN_1296;
 					}
 				} else {
-					flag = 0x02;
+					flag = DeviceCommon.DEVICE_FLAG_END;
 					size = block_size - pos;
 				}
 			}
@@ -323,7 +323,7 @@ public class IocService {
 
 		//排他解除
 		in[0] = 0x00;
-		DevCom.ioctl(DEVICE_CMD_EXCLUSION ,0, in, 1, out);
+		DevCom.ioctl(DEVICE_CMD_EXCLUSION ,DeviceCommon.DEVICE_FLAG_NORMAL, in, 1, out);
 
 		return respons;
 	}
@@ -343,13 +343,13 @@ public class IocService {
 		}
 
     	byte[] in = new byte[IPL_LEN_1296];
-    	byte[] out = new byte[0x40];
+    	byte[] out = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 		byte flag;
 		int block_size,size,pos;
 		int line;
 
 		in[0] = 0x01;
-		respons = DevCom.ioctl(DEVICE_CMD_EXCLUSION ,0, in, 1, out);
+		respons = DevCom.ioctl(DEVICE_CMD_EXCLUSION ,DeviceCommon.DEVICE_FLAG_NORMAL, in, 1, out);
 		if ( respons != 0 ){
 			return respons;
 		}
@@ -364,25 +364,25 @@ public class IocService {
 		while ( pos < block_size ) {
 			if ( pos  == 0 ) {
 				if ( block_size > IPL_LEN_1296) {
-					flag = 0x01;
+					flag = DeviceCommon.DEVICE_FLAG_START;
 					size = IPL_LEN_1296;
 				} else {
-					flag = 0x03;
+					flag = DeviceCommon.DEVICE_FLAG_START | DeviceCommon.DEVICE_FLAG_END;
 					size = block_size;
 				}
 			} else {
 				if ((block_size - pos) > IPL_LEN_1296) {
 					if ((line % 8) == 0) {
-						flag = 0x02;
+						flag = DeviceCommon.DEVICE_FLAG_END;
 						size = IPL_LEN_1168;
 						// 1秒待機
 						sleep(1);
 					} else {
-						flag = 0x00;
+						flag = DeviceCommon.DEVICE_FLAG_NORMAL;
 						size = IPL_LEN_1296;
 					}
 				} else {
-					flag = 0x02;
+					flag = DeviceCommon.DEVICE_FLAG_END;
 					size = block_size - pos;
 				}
 			}
@@ -403,7 +403,7 @@ public class IocService {
 
 		//排他解除
 		in[0] = 0x00;
-		DevCom.ioctl(DEVICE_CMD_EXCLUSION ,0, in, 1, out);
+		DevCom.ioctl(DEVICE_CMD_EXCLUSION ,DeviceCommon.DEVICE_FLAG_NORMAL, in, 1, out);
 		//IOCリセット
 		if ( respons == 0 )
 		{
@@ -439,12 +439,12 @@ public class IocService {
 			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
-    	byte[] out = new byte[0x40];
-    	byte[] in = new byte[0x40];
+    	byte[] out = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+    	byte[] in = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
 		// The 5-second pause comes after the exclusion is taken and before the write command.
 		in[0] = 0x01;
-		respons = DevCom.ioctl(DEVICE_CMD_EXCLUSION ,0, in, 1, out);
+		respons = DevCom.ioctl(DEVICE_CMD_EXCLUSION ,DeviceCommon.DEVICE_FLAG_NORMAL, in, 1, out);
 		if ( respons != 0 ){
 			return respons;
 		}
@@ -454,11 +454,11 @@ public class IocService {
 
 		// The transfer type is sent as a one-byte payload.
 		in[0] = (byte)type;
-		respons = DevCom.ioctl(DEVICE_CMD_IPLWRITE, 0, in, 1, out);
+		respons = DevCom.ioctl(DEVICE_CMD_IPLWRITE, DeviceCommon.DEVICE_FLAG_NORMAL, in, 1, out);
 
 		//排他解除
 		in[0] = 0x00;
-		DevCom.ioctl(DEVICE_CMD_EXCLUSION ,0, in, 1, out);
+		DevCom.ioctl(DEVICE_CMD_EXCLUSION ,DeviceCommon.DEVICE_FLAG_NORMAL, in, 1, out);
 
 		return respons;
 	}
@@ -474,10 +474,10 @@ public class IocService {
 			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
-    	byte[] in = new byte[0x40];
-    	byte[] out = new byte[0x40];
+    	byte[] in = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+    	byte[] out = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
-    	respons = DevCom.ioctl(DEVICE_CMD_IOCRESET ,0, in, 0, out);
+    	respons = DevCom.ioctl(DEVICE_CMD_IOCRESET ,DeviceCommon.DEVICE_FLAG_NORMAL, in, 0, out);
     	return respons;
 	}
 
@@ -506,10 +506,10 @@ public class IocService {
 		}
 
 		int respons;
-    	byte[] in = new byte[0x40];
-    	byte[] out = new byte[0x40];
+    	byte[] in = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+    	byte[] out = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
-    	respons = DevCom.ioctl(setcmd ,0, in, 0, out);
+    	respons = DevCom.ioctl(setcmd ,DeviceCommon.DEVICE_FLAG_NORMAL, in, 0, out);
     	if ( respons == 0 ){
     		// A successful ioctl still yields -2 when either of the first two reply bytes is
     		// nonzero.
@@ -532,10 +532,10 @@ public class IocService {
 			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
-    	byte[] in = new byte[0x40];
-    	byte[] out = new byte[0x40];
+    	byte[] in = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+    	byte[] out = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
-    	respons = DevCom.ioctl(DEVICE_CMD_SETPOWER ,0, in, 0, out);
+    	respons = DevCom.ioctl(DEVICE_CMD_SETPOWER ,DeviceCommon.DEVICE_FLAG_NORMAL, in, 0, out);
     	return respons;
 	}
 
@@ -551,10 +551,10 @@ public class IocService {
 			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
-    	byte[] in = new byte[0x40];
-    	byte[] out = new byte[0x40];
+    	byte[] in = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+    	byte[] out = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
-    	respons = DevCom.ioctl(DEVICE_CMD_RESETPOWER ,0, in, 0, out);
+    	respons = DevCom.ioctl(DEVICE_CMD_RESETPOWER ,DeviceCommon.DEVICE_FLAG_NORMAL, in, 0, out);
     	return respons;
 	}
 
@@ -571,10 +571,10 @@ public class IocService {
 			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
-    	byte[] in = new byte[0x40];
-    	byte[] out = new byte[0x40];
+    	byte[] in = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+    	byte[] out = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
-    	respons = DevCom.ioctl(DEVICE_CMD_GETPOWER ,0, in, 0, out);
+    	respons = DevCom.ioctl(DEVICE_CMD_GETPOWER ,DeviceCommon.DEVICE_FLAG_NORMAL, in, 0, out);
 
     	return respons;
 	}
@@ -592,11 +592,11 @@ public class IocService {
 			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
-    	byte[] in = new byte[0x40];
-    	byte[] out = new byte[0x40];
+    	byte[] in = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+    	byte[] out = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
 
-    	respons = DevCom.ioctl(DEVICE_CMD_VERSION ,0, in, 0, out);
+    	respons = DevCom.ioctl(DEVICE_CMD_VERSION ,DeviceCommon.DEVICE_FLAG_NORMAL, in, 0, out);
     	if ( respons == 0 ){
     		// data must hold at least 30 bytes. On failure data is left unchanged.
     		for(int i=0; i < 30; i++ ){
@@ -620,10 +620,10 @@ public class IocService {
 			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
-    	byte[] in = new byte[0x40];
-    	byte[] out = new byte[0x40];
+    	byte[] in = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+    	byte[] out = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
-    	respons = DevCom.ioctl(DEVICE_CMD_STATUS ,0, in, 0, out);
+    	respons = DevCom.ioctl(DEVICE_CMD_STATUS ,DeviceCommon.DEVICE_FLAG_NORMAL, in, 0, out);
     	if ( respons == 0 ){
     		// data must hold at least 17 bytes. On failure data is left unchanged.
     		for(int i=0; i < 17; i++ ){
@@ -646,10 +646,10 @@ public class IocService {
 			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
-    	byte[] in = new byte[0x40];
-    	byte[] out = new byte[0x40];
+    	byte[] in = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+    	byte[] out = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
-    	respons = DevCom.ioctl(DEVICE_CMD_GETINDICATION ,0, in, 0, out);
+    	respons = DevCom.ioctl(DEVICE_CMD_GETINDICATION ,DeviceCommon.DEVICE_FLAG_NORMAL, in, 0, out);
     	if ( respons == 0 ){
     		// data must hold at least 5 bytes. On failure data is left unchanged.
     		for(int i=0; i < 5; i++ ){
@@ -674,15 +674,15 @@ public class IocService {
 			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
-    	byte[] in = new byte[0x40];
-    	byte[] out = new byte[0x40];
+    	byte[] in = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+    	byte[] out = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
     	// Reads the first 5 bytes of data, so data must hold at least 5.
     	for(int i=0; i < 5; i++ ){
     		in[i] = data[i];
     	}
 
-    	respons = DevCom.ioctl(DEVICE_CMD_RESETINDICATION ,0, in, 5, out);
+    	respons = DevCom.ioctl(DEVICE_CMD_RESETINDICATION ,DeviceCommon.DEVICE_FLAG_NORMAL, in, 5, out);
     	return respons;
 	}
 
@@ -701,14 +701,14 @@ public class IocService {
 			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
-    	byte[] in = new byte[0x40];
-    	byte[] out = new byte[0x40];
+    	byte[] in = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+    	byte[] out = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
     	for(int i=0; i < 5; i++ ){
     		in[i] = data[i];
     	}
 
-    	respons = DevCom.ioctl(DEVICE_CMD_MASKINDICATION ,0, in, 5, out);
+    	respons = DevCom.ioctl(DEVICE_CMD_MASKINDICATION ,DeviceCommon.DEVICE_FLAG_NORMAL, in, 5, out);
     	return respons;
 	}
 
@@ -764,12 +764,12 @@ public class IocService {
 			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
-    	byte[] in = new byte[0x40];
-    	byte[] out = new byte[0x40];
+    	byte[] in = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+    	byte[] out = new byte[DeviceCommon.DEVICE_BUFLEN_64];
     	// Both values are cut to their low 8 bits.
     	in[0] = (byte)iocdtype;
     	in[1] = (byte)iocddata;
-    	respons = DevCom.ioctl(DEVICE_CMD_IOCDCONTROL ,0, in, 2, out);
+    	respons = DevCom.ioctl(DEVICE_CMD_IOCDCONTROL ,DeviceCommon.DEVICE_FLAG_NORMAL, in, 2, out);
     	if ( respons == 0 ){
     		int len;
     		switch(iocdtype) {

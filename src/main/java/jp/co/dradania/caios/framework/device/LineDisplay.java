@@ -141,8 +141,8 @@ public class LineDisplay {
 			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
-    	byte[] in  = new byte[0x40];
-    	byte[] out = new byte[0x40];
+    	byte[] in  = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+    	byte[] out = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
     	in[0] = LCD_CONTROL_NORMAL;
 
@@ -155,7 +155,7 @@ public class LineDisplay {
     		in[2+i] = c;
     	}
 
-		respons = DevCom.ioctl(DEVICE_CMD_DISPLAY ,0, in, 42, out);
+		respons = DevCom.ioctl(DEVICE_CMD_DISPLAY ,DeviceCommon.DEVICE_FLAG_NORMAL, in, 42, out);
 
 		return respons;
 	}
@@ -174,8 +174,8 @@ public class LineDisplay {
 			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
-    	byte[] in = new byte[0x40];
-    	byte[] out = new byte[0x40];
+    	byte[] in = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+    	byte[] out = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
     	// Only bit LCD_CONTROL_HEIGHT goes to in[0] and bit LCD_CONTROL_REVERSE to in[1]. Other
     	// bits of control are ignored.
@@ -206,7 +206,7 @@ public class LineDisplay {
     		}
     	}
 
-    	respons = DevCom.ioctl(DEVICE_CMD_DISPLAY ,0, in, 42, out);
+    	respons = DevCom.ioctl(DEVICE_CMD_DISPLAY ,DeviceCommon.DEVICE_FLAG_NORMAL, in, 42, out);
 
     	return respons;
 	}
@@ -237,12 +237,12 @@ public class LineDisplay {
 				return DeviceCommon.DEVICE_STAT_PARAMETER;
 		}
 
-    	byte[] in  = new byte[0x40];
-    	byte[] out = new byte[0x40];
+    	byte[] in  = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+    	byte[] out = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
     	in[0] = (byte)backlightStatus;
 
-		respons = DevCom.ioctl(DEVICE_CMD_BACKLIGHT ,0, in, 1, out);
+		respons = DevCom.ioctl(DEVICE_CMD_BACKLIGHT ,DeviceCommon.DEVICE_FLAG_NORMAL, in, 1, out);
 
 		return respons;
 	}
@@ -259,13 +259,13 @@ public class LineDisplay {
 			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
-		byte[] in = new byte[0x40];
-		byte[] out = new byte[0x40];
+		byte[] in = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+		byte[] out = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
 		// There is no range check; the value is cut to 8 bits, so 300 is sent as 44.
 		in[0] = (byte)contrastStatus;
 
-		respons = DevCom.ioctl(DEVICE_CMD_CONTRAST ,0, in, 1, out);
+		respons = DevCom.ioctl(DEVICE_CMD_CONTRAST ,DeviceCommon.DEVICE_FLAG_NORMAL, in, 1, out);
 
 		return respons;
 	}
@@ -327,14 +327,14 @@ public class LineDisplay {
 				return DeviceCommon.DEVICE_STAT_PARAMETER;
 		}
 
-    	byte[] in  = new byte[0x40];
-    	byte[] out = new byte[0x40];
+    	byte[] in  = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+    	byte[] out = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
     	in[0] = (byte)mode;
     	in[1] = (byte)code;
     	in[2] = (byte)table;
 
-		respons = DevCom.ioctl(DEVICE_CMD_POWERDEFAULT ,0, in, 3, out);
+		respons = DevCom.ioctl(DEVICE_CMD_POWERDEFAULT ,DeviceCommon.DEVICE_FLAG_NORMAL, in, 3, out);
 
 		return respons;
 	}
@@ -362,12 +362,12 @@ public class LineDisplay {
 				return DeviceCommon.DEVICE_STAT_PARAMETER;
 		}
 
-    	byte[] in  = new byte[0x40];
-    	byte[] out = new byte[0x40];
+    	byte[] in  = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+    	byte[] out = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
     	in[0] = (byte)mode;
 
-		respons = DevCom.ioctl(DEVICE_CMD_SLEEP ,0, in, 1, out);
+		respons = DevCom.ioctl(DEVICE_CMD_SLEEP ,DeviceCommon.DEVICE_FLAG_NORMAL, in, 1, out);
 
 		return respons;
 	}

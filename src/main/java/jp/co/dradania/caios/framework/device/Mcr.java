@@ -97,10 +97,10 @@ public class Mcr {
 			return false;
 		}
 
-    	byte[] in  = new byte[0x40];
-    	byte[] out = new byte[256];
+    	byte[] in  = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+    	byte[] out = new byte[DeviceCommon.DEVICE_BUFLEN_256];
 
-    	respons = DevCom.ioctl(DEVICE_CMD_READ ,0, in, 0, out);
+    	respons = DevCom.ioctl(DEVICE_CMD_READ ,DeviceCommon.DEVICE_FLAG_NORMAL, in, 0, out);
 		if ( respons != 0 ){
 			return false;
 		}

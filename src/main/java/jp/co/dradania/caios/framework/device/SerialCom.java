@@ -164,8 +164,8 @@ public class SerialCom {
 
     public boolean connectCom(int baudRate, int bitLen, int parityBit, int stopBit, int flowControl) {
         int     result;
-        byte[]  cmd     = new byte[64];
-        byte[]  res     = new byte[64];
+        byte[]  cmd     = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+        byte[]  res     = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
         if(0 == this.DevComFlag)
         {
@@ -239,7 +239,7 @@ public class SerialCom {
         }
 
         //コマンド実行
-        result = this.DevCom.ioctl(DEVICE_CMD_CONNECT, 0, cmd, 9, res);
+        result = this.DevCom.ioctl(DEVICE_CMD_CONNECT, DeviceCommon.DEVICE_FLAG_NORMAL, cmd, 9, res);
 
         if(0 != result)
         {
@@ -285,13 +285,13 @@ public class SerialCom {
 
         int result;
 
-        byte[] cmd = new byte[64];
-        byte[] res = new byte[64];
+        byte[] cmd = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+        byte[] res = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
         //SetComNo
         cmd[0] = (byte)this.comNo;
 
-        result = this.DevCom.ioctl(DEVICE_CMD_DISCONNECT, 0, cmd, 1, res);
+        result = this.DevCom.ioctl(DEVICE_CMD_DISCONNECT, DeviceCommon.DEVICE_FLAG_NORMAL, cmd, 1, res);
 
         if(0 != result)
         {
@@ -305,7 +305,7 @@ public class SerialCom {
     public int writeData(byte[] data, int dataLen) {
         int         result;
         byte[]      cmd;
-        byte[]      res     = new byte[0x40];
+        byte[]      res     = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
         if(0 == this.DevComFlag)
         {
@@ -331,7 +331,7 @@ public class SerialCom {
             cmd[i+3] = data[i];
         }
 
-        result = this.DevCom.ioctl(DEVICE_CMD_WRITE, 0, cmd, dataLen+3, res);
+        result = this.DevCom.ioctl(DEVICE_CMD_WRITE, DeviceCommon.DEVICE_FLAG_NORMAL, cmd, dataLen+3, res);
 
         return result;
     }
@@ -352,7 +352,7 @@ public class SerialCom {
     public int readData(byte[] data) {
         int     result;
         int     len;
-        byte[]  cmd = new byte[0x40];
+        byte[]  cmd = new byte[DeviceCommon.DEVICE_BUFLEN_64];
         byte[]  res = new byte[SERIAL_BUFFLEN_1280+20];
 
         if(0 == this.DevComFlag)
@@ -363,7 +363,7 @@ public class SerialCom {
         //SetComNo
         cmd[0] = (byte)this.comNo;
 
-        result = this.DevCom.ioctl(DEVICE_CMD_READ, 0, cmd, 1, res);
+        result = this.DevCom.ioctl(DEVICE_CMD_READ, DeviceCommon.DEVICE_FLAG_NORMAL, cmd, 1, res);
 
         if(0 == result)
         {
@@ -402,8 +402,8 @@ public class SerialCom {
 
     public int getStatus(byte[] data) {
         int result;
-        byte[]      cmd     = new byte[64];
-        byte[]      res     = new byte[64];
+        byte[]      cmd     = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+        byte[]      res     = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
         if(0 == this.DevComFlag)
         {
@@ -413,7 +413,7 @@ public class SerialCom {
         //SetComNo
         cmd[0] = (byte)this.comNo;
 
-        result = this.DevCom.ioctl(DEVICE_CMD_STATUS, 0, cmd, 1, res);
+        result = this.DevCom.ioctl(DEVICE_CMD_STATUS, DeviceCommon.DEVICE_FLAG_NORMAL, cmd, 1, res);
 
         if(0 == result)
         {
@@ -429,8 +429,8 @@ public class SerialCom {
 
     public int getEndStatus() {
         int     result;
-        byte[]  cmd     = new byte[64];
-        byte[]  res     = new byte[64];
+        byte[]  cmd     = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+        byte[]  res     = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
         if(0 == this.DevComFlag)
         {
@@ -440,7 +440,7 @@ public class SerialCom {
         cmd[0] = (byte)this.comNo;
 
 
-        result = this.DevCom.ioctl(DEVICE_CMD_ENDSTATUS, 0, cmd, 1, res);
+        result = this.DevCom.ioctl(DEVICE_CMD_ENDSTATUS, DeviceCommon.DEVICE_FLAG_NORMAL, cmd, 1, res);
 
 
         return result;
@@ -449,8 +449,8 @@ public class SerialCom {
 
     public int setControl(int control) {
         int     result;
-        byte[]  cmd     = new byte[64];
-        byte[]  res     = new byte[64];
+        byte[]  cmd     = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+        byte[]  res     = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
         if(0 == this.DevComFlag)
         {
@@ -460,7 +460,7 @@ public class SerialCom {
         cmd[0] = (byte)this.comNo;
         cmd[1] =  (byte)(control & 0x09);   //DTR/RTSのみON/OFF可
 
-        result = this.DevCom.ioctl(DEVICE_CMD_IOWRITE, 0, cmd, 2, res);
+        result = this.DevCom.ioctl(DEVICE_CMD_IOWRITE, DeviceCommon.DEVICE_FLAG_NORMAL, cmd, 2, res);
 
         return result;
     }
@@ -469,8 +469,8 @@ public class SerialCom {
     public int getControl() {
         int     result;
         int     control;
-        byte[]  cmd     = new byte[64];
-        byte[]  res     = new byte[64];
+        byte[]  cmd     = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+        byte[]  res     = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
         if(0 == this.DevComFlag)
         {
@@ -479,7 +479,7 @@ public class SerialCom {
 
         cmd[0] = (byte)comNo;
 
-        result = this.DevCom.ioctl(DEVICE_CMD_IOREAD, 0, cmd, 1, res);
+        result = this.DevCom.ioctl(DEVICE_CMD_IOREAD, DeviceCommon.DEVICE_FLAG_NORMAL, cmd, 1, res);
 
         if(0 == result)
         {
