@@ -122,7 +122,7 @@ public class Changer {
 
 		// Opening the port is not enough. If this connect step fails, the port is closed again, the
 		// object is left closed and -3 is returned.
-		boolean result = SerCom.connectCom(3,8,1,0,0);
+		boolean result = SerCom.connectCom(SerialCom.SERIAL_BOUDRATE_9600, SerialCom.SERIAL_BITLEN_8, SerialCom.SERIAL_PARITY_EVEN, SerialCom.SERIAL_STOP_1, SerialCom.SERIAL_FLOW_NON);
 		if(result == false) {
 			SerCom.close();
 			chginit();
@@ -180,7 +180,7 @@ public class Changer {
 			return false;
 		}
 		/* 制御線状態のビット0x0002を確認 */
-		if((control & 0x0002) == 0x0002) {
+		if((control & SerialCom.SERIAL_IO_DSR) == SerialCom.SERIAL_IO_DSR) {
 			return true;
 		} else {
 			return false;

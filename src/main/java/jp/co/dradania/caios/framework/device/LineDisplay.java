@@ -150,9 +150,8 @@ public class LineDisplay {
 
     	// Forty spaces fill two 20-column lines. With the two control bytes the payload is 42
     	// bytes.
-    	byte c = 0x20;
     	for (int i=0;	i<40;	i++) {
-    		in[2+i] = c;
+    		in[2+i] = 0x20;
     	}
 
 		respons = DevCom.ioctl(DEVICE_CMD_DISPLAY ,DeviceCommon.DEVICE_FLAG_NORMAL, in, 42, out);
@@ -197,12 +196,12 @@ public class LineDisplay {
     		if (line1.length > i) {
     			in[2+i]    = line1[i];
     		} else {
-    			in[2+i]    = (byte)0x20;
+    			in[2+i]    = 0x20;
     		}
     		if (line2.length > i) {
     			in[2+20+i] = line2[i];
     		} else {
-    			in[2+20+i] = (byte)0x20;
+    			in[2+20+i] = 0x20;
     		}
     	}
 
@@ -384,7 +383,7 @@ public class LineDisplay {
 		// A connection is opened (mode 1, "localhost") only when none exists, and closed again
 		// only in that case, with its close result discarded.
 		if (DevComFlag == 0){
-			ret = open(1, "localhost");
+			ret = open(DeviceCommon.DEVICE_MODE_COMMON, DeviceCommon.DEVICE_HOST_LOCALHOST);
 			if(ret != 0) {
 				return ret;
 			}
@@ -396,18 +395,18 @@ public class LineDisplay {
 		// table.
 		String localeLang = java.util.Locale.getDefault().getLanguage();
 		if (localeLang.equals(java.util.Locale.JAPANESE.getLanguage())){
-			ret = setPowerDefault(2,9,2);
+			ret = setPowerDefault(LCD_DEFAULT_MODE_JAPAN, LCD_DEFAULT_CODE_JAPAN, LCD_DEFAULT_TABLE_JAPAN);
 		} else if (localeLang.equals(java.util.Locale.CHINESE.getLanguage()) ||
 				localeLang.equals(java.util.Locale.TRADITIONAL_CHINESE.getLanguage()) ||
 				localeLang.equals(java.util.Locale.KOREAN.getLanguage())) {
 			// 中国語・韓国語は繁体字中国語のコード頁を使用する
-			ret = setPowerDefault(3,1,3);
+			ret = setPowerDefault(LCD_DEFAULT_MODE_CHINA, LCD_DEFAULT_CODE_AMERICA, LCD_DEFAULT_TABLE_EURO);
 		} else if (localeLang.equals("th")) {
 			// Thai uses ANK mode, America code and the THAI table.
-			ret = setPowerDefault(1,1,5);
+			ret = setPowerDefault(LCD_DEFAULT_MODE_ANK, LCD_DEFAULT_CODE_AMERICA, LCD_DEFAULT_TABLE_THAI);
 		} else {
 			// All other languages use ANK mode, America code and the EURO table.
-			ret = setPowerDefault(1,1,3);
+			ret = setPowerDefault(LCD_DEFAULT_MODE_ANK, LCD_DEFAULT_CODE_AMERICA, LCD_DEFAULT_TABLE_EURO);
 		}
 
 		if (openFlag) {
