@@ -295,9 +295,6 @@ public class DeviceClient
 					break;
 				}
 			}
-			
-			socket.close();
-			
 		} catch (IOException e) {
 			return DeviceCommon.DEVICE_STAT_SYSTEM;
 		}
@@ -337,12 +334,12 @@ public class DeviceClient
 	 * Writes the value little-endian into 4 bytes: 0x01020304 becomes 04 03 02 01. Always returns
 	 * true.
 	 */
-	private boolean setInteger(byte [] data, int position, int Integer)
+	private boolean setInteger(byte [] data, int position, int value)
 	{
-		data[position] = (byte)((Integer >> 0) & 0xFF);
-		data[position + 1] = (byte)((Integer >> 8) & 0xFF);
-		data[position + 2] = (byte)((Integer >> 16) & 0xFF);
-		data[position + 3] = (byte)((Integer >> 24) & 0xFF);
+		data[position] = (byte)((value >> 0) & 0xFF);
+		data[position + 1] = (byte)((value >> 8) & 0xFF);
+		data[position + 2] = (byte)((value >> 16) & 0xFF);
+		data[position + 3] = (byte)((value >> 24) & 0xFF);
 		return true;
 	}
 
@@ -353,11 +350,9 @@ public class DeviceClient
 	 */
 	private int getInteger(byte [] data, int position)
 	{
-		int Integer;
-		Integer = ((data[position] & 0xFF) + (data[position + 1] & 0xFF) * 256 + 
+		return ((data[position] & 0xFF) + (data[position + 1] & 0xFF) * 256 + 
 					(data[position + 2] & 0xFF) * 256 * 256 + 
 					(data[position + 3] & 0xFF) * 256 * 256 * 256);
-		return Integer;
 	}
 
 }

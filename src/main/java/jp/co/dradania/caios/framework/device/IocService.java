@@ -801,11 +801,8 @@ public class IocService {
      * without restoring the interrupt status.
      */
     private void sleep(long sec) {
-    	long time;
-    	time = sec*1000;
-
     	try {
-    		Thread.sleep(time);
+    		Thread.sleep(sec*1000);
     	}	catch(InterruptedException e)
     	{
 

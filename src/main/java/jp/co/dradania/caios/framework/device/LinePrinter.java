@@ -608,8 +608,8 @@ public class LinePrinter {
                                 // なにもしない
                                 break;
                             }
-                            int heigth = Integer.valueOf(outListA.get(5));
-                            int widht = Integer.valueOf(outListA.get(6));
+                            int height = Integer.valueOf(outListA.get(5));
+                            int width = Integer.valueOf(outListA.get(6));
                             BarCodeAlignment alignment = null;
                             switch (Integer.valueOf(outListA.get(7))) {
                             case -3:
@@ -645,7 +645,7 @@ public class LinePrinter {
                             if ((symbology != null) &&
                                 (alignment != null) &&
                                 (mTextPosition != null)) {
-                                out = mConvert.barCode(out, symbology, widht, heigth, alignment, mTextPosition, barCode);
+                                out = mConvert.barCode(out, symbology, width, height, alignment, mTextPosition, barCode);
                             }
                         }
                     }
