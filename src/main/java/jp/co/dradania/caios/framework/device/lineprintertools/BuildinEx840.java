@@ -56,47 +56,47 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
     @Override
     public int open() {
         if (null != mPrinter) {
-            return 101;
+            return RESULT_ERROR;
         }
 
         // BuildinPrinterのオープンと初期化
-        int result = 100;
+        int result = RESULT_SUCCESS;
         BuildinPrinter tmpprinter = getDeviceInstance();
         int tmp = tmpprinter.open(1, "localhost");
         if (tmp != 0) {
             Log.e(this.getClass().getSimpleName(), "open() error " + tmp);
-            result = 101;
+            result = RESULT_ERROR;
             if (tmp == -5) {
-                result = 114;
+                result = RESULT_POWERDOWN;
             }
         } else {
             tmp = tmpprinter.initPrint();
             if (tmp != 0) {
                 Log.e(this.getClass().getSimpleName(), "initPrint() error " + tmp);
                 tmpprinter.close();
-                result = 101;
+                result = RESULT_ERROR;
                 if (tmp == -5) {
-                    result = 114;
+                    result = RESULT_POWERDOWN;
                 }
             }
         }
-        if (result == 100) {
+        if (result == RESULT_SUCCESS) {
             mPrinter = tmpprinter;
             mbufferCnt = 0;
             // ステータス取得
-            mLastError = 100;
+            mLastError = RESULT_SUCCESS;
             tmp = getStatus();
-            if (tmp == 103) {
+            if (tmp == RESULT_PAPERJAM) {
                 // カッターエラー時はカッターの初期化
                 tmp = mPrinter.initCutter();
                 if (tmp != 0) {
-                    result = 101;
+                    result = RESULT_ERROR;
                     if (tmp == -5) {
-                        result = 114;
+                        result = RESULT_POWERDOWN;
                     }
                     close();
                 }
-            } else if (tmp != 100) {
+            } else if (tmp != RESULT_SUCCESS) {
                 close();
                 result = tmp;
             }
@@ -114,12 +114,12 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
     public void init() throws IOException {
 
         if (null == mPrinter) {
-            mLastError = 102;
+            mLastError = RESULT_UNOPENED;
             throw new IOException("The device is not open.");
         }
 
         int result = getStatus();
-        if (result != 100) {
+        if (result != RESULT_SUCCESS) {
             mLastError = result;
             throw new IOException();
         }
@@ -219,9 +219,9 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
     public int close() {
 
         if (null == mPrinter) {
-            return 102;
+            return RESULT_UNOPENED;
         }
-        int result = 100;
+        int result = RESULT_SUCCESS;
         if (0 < mbufferCnt) {
             byte rdata[] = new byte[0x2];
             rdata[0] = ESC;
@@ -229,30 +229,30 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
             int ret = mPrinter.print(rdata, rdata.length);
             if (ret != 0) {
                 Log.e(this.getClass().getSimpleName(), "print() error " + ret);
-                result = 101;
+                result = RESULT_ERROR;
                 if (ret == -5) {
-                    result = 114;
+                    result = RESULT_POWERDOWN;
                 } else {
                     int tmp = getStatus();
-                    if (tmp != 100) {
+                    if (tmp != RESULT_SUCCESS) {
                         result = tmp;
                     }
                 }
             }
             mbufferCnt = 0;
         }
-        if (result == 100) {
+        if (result == RESULT_SUCCESS) {
             result = getEndStatus();
         }
-        if (result != 100) {
+        if (result != RESULT_SUCCESS) {
             mLastError = result;
         }
         int ret = mPrinter.close();
         if (ret != 0) {
             Log.e(this.getClass().getSimpleName(), "close() error " + ret);
-            result = 101;
+            result = RESULT_ERROR;
             if (ret == -5) {
-                result = 114;
+                result = RESULT_POWERDOWN;
             }
         }
         mPrinter = null;
@@ -269,10 +269,10 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
     public void write(byte[] data) throws IOException {
 
         if (null == mPrinter) {
-            mLastError = 102;
+            mLastError = RESULT_UNOPENED;
             throw new IOException("The device is not open.");
         }
-        mLastError = 100;
+        mLastError = RESULT_SUCCESS;
         if (0 == data.length) {
             // データが0byteの場合は処理を行わない
             return;
@@ -280,14 +280,14 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
         int result = mPrinter.print(data, data.length);
         if (result != 0) {
             Log.e(this.getClass().getSimpleName(), "print() error " + result);
-            mLastError = 101;
+            mLastError = RESULT_ERROR;
             if (result == -5) {
-                mLastError = 114;
+                mLastError = RESULT_POWERDOWN;
                 throw new IOException();
             }
         }
         int status = getStatus();
-        if (status != 100) {
+        if (status != RESULT_SUCCESS) {
             mLastError = status;
         }
         final byte[] ESC_FF = new byte[] { ESC, FF };
@@ -303,7 +303,7 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
             mbufferCnt = 1;
         }
 
-        if (mLastError != 100) {
+        if (mLastError != RESULT_SUCCESS) {
             throw new IOException();
         }
     }
@@ -317,34 +317,34 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
     @Override
     public int getStatus() {
         if (null == mPrinter) {
-            return 102;
+            return RESULT_UNOPENED;
         }
-        int result = 100;
+        int result = RESULT_SUCCESS;
         byte data[] = new byte[]{ 0x0, 0x0, 0x0, 0x0 };
         int tmp = mPrinter.getStatus(data);
         if (tmp == 0) {
             if ((data[1] & 0x04) != 0) {
                 // プリントヘッド限界温度エラー
-                result = 104;
+                result = RESULT_PAPEREMPTY;
             } else if ((data[1] & 0x02) != 0) {
                 // ペーパーニアエンドセンサ
-                result = 105;
+                result = RESULT_HEADOPEN;
             } else if ((data[1] & 0x01) != 0) {
                 // ペーパーエンドセンサ
-                result = 106;
+                result = RESULT_OVERHEAT;
             } else if ((data[2] & 0x02) != 0) {
                 // 蓋オープン
-                result = 107;
+                result = RESULT_VPERROR;
             } else if ((data[2] & 0x01) != 0) {
                 // カッターエラー
-                result = 103;
+                result = RESULT_PAPERJAM;
             }
         } else {
             Log.e(this.getClass().getSimpleName(), "getStatus() error " + tmp);
             if (tmp == -5) {
-                result = 114;
+                result = RESULT_POWERDOWN;
             } else {
-                result = 101;
+                result = RESULT_ERROR;
             }
         }
         return result;
@@ -448,33 +448,33 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
      */
     public int getEndStatus() {
         if (null == mPrinter) {
-            return 102;
+            return RESULT_UNOPENED;
         }
-        int result = 100;
+        int result = RESULT_SUCCESS;
         byte data[] = new byte[]{ 0x0, 0x0, 0x0, 0x0 };
         int tmp = mPrinter.getEndStatus(data);
         if (tmp != 0) {
             Log.e(this.getClass().getSimpleName(), "getEndStatus() error " + tmp);
-            result = 101;
+            result = RESULT_ERROR;
             if (tmp == -5) {
-                result = 114;
+                result = RESULT_POWERDOWN;
             }
         } else {
             if ((data[1] & 0x04) != 0) {
                 // プリントヘッド限界温度エラー
-                result = 104;
+                result = RESULT_PAPEREMPTY;
             } else if ((data[1] & 0x02) != 0) {
                 // ペーパーニアエンドセンサ
-                result = 105;
+                result = RESULT_HEADOPEN;
             } else if ((data[1] & 0x01) != 0) {
                 // ペーパーエンドセンサ
-                result = 106;
+                result = RESULT_OVERHEAT;
             } else if ((data[2] & 0x02) != 0) {
                 // 蓋オープン
-                result = 107;
+                result = RESULT_VPERROR;
             } else if ((data[2] & 0x01) != 0) {
                 // カッターエラー
-                result = 103;
+                result = RESULT_PAPERJAM;
             }
         }
         return result;
@@ -506,14 +506,14 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
     public int initCutter() {
 
         if (null == mPrinter) {
-            return 102;
+            return RESULT_UNOPENED;
         }
-        int result = 100;
+        int result = RESULT_SUCCESS;
         int tmp = mPrinter.initCutter();
         if (tmp != 0) {
-            result = 101;
+            result = RESULT_ERROR;
             if (tmp == -5) {
-                result = 114;
+                result = RESULT_POWERDOWN;
             }
         }
         return result;
@@ -521,12 +521,12 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
 
     @Override
     public int setImage(byte[] data) {
-        int result = 100;
+        int result = RESULT_SUCCESS;
         int tmp = mPrinter.writeGraphic(data, data.length);
         if (tmp != 0) {
-            result = 101;
+            result = RESULT_ERROR;
             if (tmp == -5) {
-                result = 114;
+                result = RESULT_POWERDOWN;
             }
         }
         return result;

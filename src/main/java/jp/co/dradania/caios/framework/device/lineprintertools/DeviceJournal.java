@@ -161,18 +161,18 @@ public class DeviceJournal extends LinePrinterDeviceBase {
     //----------------------------------------------------------------------------
     @Override
     public int open() {
-        int response = 100;
+        int response = RESULT_SUCCESS;
 
         // フラグチェック
         if (mFileName != null) {
-            return 101;
+            return RESULT_ERROR;
         }
 
         // ファイル名を生成
         String fnm = makeFileName(mName, mFilePrefix, mFileSuffix);
         // An invalid prefix, suffix or name fails here with no state changed.
         if (fnm.length() == 0) {
-            return 101;
+            return RESULT_ERROR;
         }
 
         // ファイルを開く（オブジェクト生成）
@@ -200,11 +200,11 @@ public class DeviceJournal extends LinePrinterDeviceBase {
     //----------------------------------------------------------------------------
     @Override
     public int close() {
-        int response = 100;
+        int response = RESULT_SUCCESS;
 
         // フラグチェック
         if (mFileName == null) {
-            return 102;
+            return RESULT_UNOPENED;
         }
 
         // ヘッダ情報、ユーザ情報、バッファをファイルに書き込み
@@ -266,21 +266,21 @@ public class DeviceJournal extends LinePrinterDeviceBase {
             wos.write(LF);
         } catch (UnsupportedEncodingException e) {
             Log.e(this.getClass().getSimpleName(), "UnsupportedEncodingException");
-            response = 101;
+            response = RESULT_ERROR;
         } catch (IOException e) {
             Log.e(this.getClass().getSimpleName(), "IOException write");
-            response = 101;
+            response = RESULT_ERROR;
         }
         try {
             wos.flush();
         } catch (IOException e) {
             Log.e(this.getClass().getSimpleName(), "IOException flush");
-            response = 101;
+            response = RESULT_ERROR;
         }
 
         // The provider insert is skipped on any encoding or stream error. 'S' and 'E' are always
         // written, so the size is above zero whenever no error occurred.
-        if (response == 100 && wos.size() > 0) {
+        if (response == RESULT_SUCCESS && wos.size() > 0) {
 
             ContentValues wValues = new ContentValues();
             wValues.put("data", wos.toByteArray());
@@ -301,7 +301,7 @@ public class DeviceJournal extends LinePrinterDeviceBase {
             } catch (IllegalArgumentException e) {
                 // If the provider rejects the URI the result is 101, but the open flag is still
                 // cleared below.
-                response = 101;
+                response = RESULT_ERROR;
             }
         }
         try {
@@ -310,7 +310,7 @@ public class DeviceJournal extends LinePrinterDeviceBase {
             mWriteData = null;
         } catch (IOException e) {
             Log.e(this.getClass().getSimpleName(), "IOException close");
-            response = 101;
+            response = RESULT_ERROR;
         }
 
         // フラグクリア
@@ -383,7 +383,7 @@ public class DeviceJournal extends LinePrinterDeviceBase {
     @Override
     public int getStatus() {
         // Returns 100 whenever a journal name was given, open or not. Only a null name gives 102.
-        return (mName == null) ? 102 : 100;
+        return (mName == null) ? RESULT_UNOPENED : RESULT_SUCCESS;
     }
 
     //----------------------------------------------------------------------------
@@ -454,21 +454,21 @@ public class DeviceJournal extends LinePrinterDeviceBase {
         // フラグチェック
         if (mFileName != null) {
             //オープンされている
-            return 101;
+            return RESULT_ERROR;
         }
 
         // Files on external storage are never deleted through this class: SD mode always returns
         // 101 here.
         if (isSd) {
             //メモリカードが対象
-            return 101;
+            return RESULT_ERROR;
         }
-        response = 100;
+        response = RESULT_SUCCESS;
 
         // ファイル名を生成
         String fnm = makeFileName(mName, mFilePrefix, mFileSuffix);
         if (fnm.length() == 0) {
-            return 101;
+            return RESULT_ERROR;
         }
 
         wUriBuilder = new Uri.Builder();
@@ -483,10 +483,10 @@ public class DeviceJournal extends LinePrinterDeviceBase {
             // When no row was deleted the result is 101. An IllegalArgumentException from the
             // provider gives 109 instead.
             if (result == 0) {
-                response = 101;
+                response = RESULT_ERROR;
             }
         } catch (IllegalArgumentException e) {
-            response = 109;
+            response = RESULT_CONNECTERR;
         }
 
         return response;

@@ -99,7 +99,7 @@ public class FileDummy extends LinePrinterDeviceBase {
         // Codes are 100 for success and 101 for failure. The constructor used fixes the mode:
         // device log (resolver), app-private file (context), or no file to open (stream or
         // no-argument), which always returns 100.
-        int ret = 100;
+        int ret = RESULT_SUCCESS;
 
         // Only the resolver constructor sets mContentResolver, and only the context constructor
         // sets mContext, so at most one of these branches can apply.
@@ -115,11 +115,11 @@ public class FileDummy extends LinePrinterDeviceBase {
                 }
                 catch (FileNotFoundException e) {
                     Log.e(getClass().getSimpleName(), "FileNotFoundException FileOutputStream");
-                    ret = 101;
+                    ret = RESULT_ERROR;
                 }
             }
             else {
-                ret = 101;
+                ret = RESULT_ERROR;
             }
         }
 
@@ -131,7 +131,7 @@ public class FileDummy extends LinePrinterDeviceBase {
      */
     @Override
     public int close() {
-        int ret = 100;
+        int ret = RESULT_SUCCESS;
 
         if (mContentResolver != null) {
             DeviceLogStream.write(mContentResolver, "printdummy", "=== LinePrinter Close ===");
@@ -143,14 +143,14 @@ public class FileDummy extends LinePrinterDeviceBase {
                 }
                 catch (IOException e) {
                     Log.e(getClass().getSimpleName(), "IOException flush");
-                    ret = 101;
+                    ret = RESULT_ERROR;
                 }
                 try {
                     mOutput.close();
                 }
                 catch (IOException e) {
                     Log.e(getClass().getSimpleName(), "IOException close");
-                    ret = 101;
+                    ret = RESULT_ERROR;
                 }
                 // mName is private and set only in the constructor, so after a successful close, a
                 // later open on this instance returns 101.
@@ -158,7 +158,7 @@ public class FileDummy extends LinePrinterDeviceBase {
             }
             else {
                 // 102 means close was called in file mode without a successful open.
-                ret = 102;
+                ret = RESULT_UNOPENED;
             }
         }
 
@@ -197,7 +197,7 @@ public class FileDummy extends LinePrinterDeviceBase {
         if (mContentResolver != null) {
             DeviceLogStream.write(mContentResolver, "printdummy", "=== LinePrinter GetStatus ===");
         }
-        int ret = 100;
+        int ret = RESULT_SUCCESS;
         return ret;
     }
 

@@ -79,7 +79,7 @@ public class LanUp400 extends DeviceUp400 {
      */
     @Override
     public int open() {
-        int ret = 100;
+        int ret = RESULT_SUCCESS;
 
         try {
             mSocket = new Socket(mIp, mPort);
@@ -89,17 +89,17 @@ public class LanUp400 extends DeviceUp400 {
                 mSocket.setSoTimeout(TIMEOUT);
 
                 ret = openInit();
-                if (ret != 100) {
+                if (ret != RESULT_SUCCESS) {
                     // 初期化失敗した場合はオープン失敗でクローズ
                     close();
                 }
             }
             else {
                 mSocket = null;
-                ret = 109;
+                ret = RESULT_CONNECTERR;
             }
         } catch (IOException e) {
-            ret = 109;
+            ret = RESULT_CONNECTERR;
         }
 
         return ret;
@@ -109,7 +109,7 @@ public class LanUp400 extends DeviceUp400 {
      * オープン時基本設定
      */
     protected int openInit() {
-        int ret = 100;
+        int ret = RESULT_SUCCESS;
         
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         // ESC @
@@ -126,10 +126,10 @@ public class LanUp400 extends DeviceUp400 {
                 this.mOut.write(data.toByteArray());
                 this.mOut.flush();
             } else {
-                ret = 109;
+                ret = RESULT_CONNECTERR;
             }
         } catch (IOException e) {
-            ret = 109;
+            ret = RESULT_CONNECTERR;
         }
         
         return ret;
@@ -147,11 +147,11 @@ public class LanUp400 extends DeviceUp400 {
      */
     @Override
     public int close() {
-        int ret = 100;
+        int ret = RESULT_SUCCESS;
         
         if (mSocket == null) {
             Log.e(getClass().getSimpleName(), "The device is not open.");
-            return 102;
+            return RESULT_UNOPENED;
         }
 
         if (mOut != null) {
@@ -193,7 +193,7 @@ public class LanUp400 extends DeviceUp400 {
     @Override
     public void write(byte[] data) throws IOException {
         if (mOut == null) {
-            mLastError = 102;
+            mLastError = RESULT_UNOPENED;
             throw new IOException("The device is not open.");
         }
         // 印字データ無しの場合は、空印字を回避して外部制御処理を継続
@@ -203,7 +203,7 @@ public class LanUp400 extends DeviceUp400 {
         
         // プリンター状態チェック(接続状態)
         int sts = getStatus();
-        if (sts != 100){
+        if (sts != RESULT_SUCCESS){
             mLastError = sts;
             throw new IOException("Device status error.");
         }
@@ -212,7 +212,7 @@ public class LanUp400 extends DeviceUp400 {
             this.mOut.write(data);
             this.mOut.flush();
         } else {
-            mLastError = 109;
+            mLastError = RESULT_CONNECTERR;
             throw new IOException("Device connect error.");
         }
     }
@@ -225,40 +225,40 @@ public class LanUp400 extends DeviceUp400 {
         
         if (mOut == null) {
             Log.e(getClass().getSimpleName(), "The device is not open.");
-            return 102;
+            return RESULT_UNOPENED;
         }
 
-        int ret = 100;
+        int ret = RESULT_SUCCESS;
         do {
             // 1.プリンターステータス
             ret = getPrinterStatus();
-            if(ret == 100){
+            if(ret == RESULT_SUCCESS){
                 break;
             }
-            if(ret != 108){
-                ret = 101;
+            if(ret != RESULT_OFFLINE){
+                ret = RESULT_ERROR;
                 break;
             }
             
             // 2.オフラインステータス
             ret = getOfflineStatus();
-            if(ret == 104){
+            if(ret == RESULT_PAPEREMPTY){
                 // 4.用紙センサーステータス
                 getPaperStatus();
                 break;
             }
-            if(ret == 112){
+            if(ret == RESULT_BUSY){
                 break;
             }
-            if(ret != 101){
-                ret = 108;
+            if(ret != RESULT_ERROR){
+                ret = RESULT_OFFLINE;
                 break;
             }
             
             // 3.エラーステータス
             ret = getErrorStatus();
-            if(ret == 101){
-                ret = 108;
+            if(ret == RESULT_ERROR){
+                ret = RESULT_OFFLINE;
             }
         } while(false);
 
@@ -270,11 +270,11 @@ public class LanUp400 extends DeviceUp400 {
      */
     protected int getPrinterStatus() {
         if (mOut == null) {
-            mLastError = 102;
+            mLastError = RESULT_UNOPENED;
             Log.e(getClass().getSimpleName(), "The device is not open.");
         }
         
-        int ret = 100;
+        int ret = RESULT_SUCCESS;
         
         // ステータス取得コマンド送信
         ByteArrayOutputStream buf_cmd = new ByteArrayOutputStream();
@@ -287,7 +287,7 @@ public class LanUp400 extends DeviceUp400 {
                 this.mOut.write(buf_cmd.toByteArray());
                 this.mOut.flush();
             } else {
-                return 109;
+                return RESULT_CONNECTERR;
             }
             
             int cnt = 0;
@@ -296,13 +296,13 @@ public class LanUp400 extends DeviceUp400 {
                 int readlen = this.mIn.read(buf);
                 if (readlen > 0) {
                     if ((buf[0] & 0x08) != 0) {
-                        ret = 108;
+                        ret = RESULT_OFFLINE;
                     }
                     break;
                 }
                 cnt++;
                 if(cnt >= TIMEOUT_MAXCNT){
-                    ret = 109;
+                    ret = RESULT_CONNECTERR;
                     break;
                 }
                 try {
@@ -311,7 +311,7 @@ public class LanUp400 extends DeviceUp400 {
                 }
             }
         } catch (IOException e) {
-            ret = 101;
+            ret = RESULT_ERROR;
         }
         
         return ret;
@@ -322,11 +322,11 @@ public class LanUp400 extends DeviceUp400 {
      */
     protected int getOfflineStatus() {
         if (mOut == null) {
-            mLastError = 102;
+            mLastError = RESULT_UNOPENED;
             Log.e(getClass().getSimpleName(), "The device is not open.");
         }
         
-        int ret = 100;
+        int ret = RESULT_SUCCESS;
         
         // ステータス取得コマンド送信
         ByteArrayOutputStream buf_cmd = new ByteArrayOutputStream();
@@ -339,7 +339,7 @@ public class LanUp400 extends DeviceUp400 {
                 this.mOut.write(buf_cmd.toByteArray());
                 this.mOut.flush();
             } else {
-                return 109;
+                return RESULT_CONNECTERR;
             }
             
             int cnt = 0;
@@ -349,29 +349,29 @@ public class LanUp400 extends DeviceUp400 {
                 if (readlen > 0) {
                     if ((buf[0] & 0x08) != 0) {
                         // カバーオープン
-                        ret = 112;
+                        ret = RESULT_BUSY;
                         break;
                     }
                     if ((buf[0] & 0x04) != 0) {
                         // 用紙が無い
-                        ret = 108;
+                        ret = RESULT_OFFLINE;
                         break;
                     }
                     if ((buf[0] & 0x20) != 0) {
                         // 用紙が無い(ジャーナル)
-                        ret = 104;
+                        ret = RESULT_PAPEREMPTY;
                         break;
                     }
                     if ((buf[0] & 0x40) != 0) {
                         // エラー
-                        ret = 101;
+                        ret = RESULT_ERROR;
                         break;
                     }
                     break;
                 }
                 cnt++;
                 if(cnt >= TIMEOUT_MAXCNT){
-                    ret = 109;
+                    ret = RESULT_CONNECTERR;
                     break;
                 }
                 try {
@@ -380,7 +380,7 @@ public class LanUp400 extends DeviceUp400 {
                 }
             }
         } catch (IOException e) {
-            ret = 101;
+            ret = RESULT_ERROR;
         }
         
         return ret;
@@ -391,11 +391,11 @@ public class LanUp400 extends DeviceUp400 {
      */
     protected int getErrorStatus() {
         if (mOut == null) {
-            mLastError = 102;
+            mLastError = RESULT_UNOPENED;
             Log.e(getClass().getSimpleName(), "The device is not open.");
         }
         
-        int ret = 100;
+        int ret = RESULT_SUCCESS;
         
         // ステータス取得コマンド送信
         ByteArrayOutputStream buf_cmd = new ByteArrayOutputStream();
@@ -408,7 +408,7 @@ public class LanUp400 extends DeviceUp400 {
                 this.mOut.write(buf_cmd.toByteArray());
                 this.mOut.flush();
             } else {
-                return 109;
+                return RESULT_CONNECTERR;
             }
             
             int cnt = 0;
@@ -418,24 +418,24 @@ public class LanUp400 extends DeviceUp400 {
                 if (readlen > 0) {
                     if ((buf[0] & 0x08) != 0) {
                         // Command エラー
-                        ret = 113;
+                        ret = RESULT_CUTTERERR;
                         break;
                     }
                     if ((buf[0] & 0x20) != 0) {
                         // 用紙が無い(ジャーナル)
-                        ret = 101;
+                        ret = RESULT_ERROR;
                         break;
                     }
                     if ((buf[0] & 0x40) != 0) {
                         // エラー
-                        ret = 106;
+                        ret = RESULT_OVERHEAT;
                         break;
                     }
                     break;
                 }
                 cnt++;
                 if(cnt >= TIMEOUT_MAXCNT){
-                    ret = 109;
+                    ret = RESULT_CONNECTERR;
                     break;
                 }
                 try {
@@ -444,7 +444,7 @@ public class LanUp400 extends DeviceUp400 {
                 }
             }
         } catch (IOException e) {
-            ret = 101;
+            ret = RESULT_ERROR;
         }
         
         return ret;
@@ -455,11 +455,11 @@ public class LanUp400 extends DeviceUp400 {
      */
     protected int getPaperStatus() {
         if (mOut == null) {
-            mLastError = 102;
+            mLastError = RESULT_UNOPENED;
             Log.e(getClass().getSimpleName(), "The device is not open.");
         }
         
-        int ret = 100;
+        int ret = RESULT_SUCCESS;
         
         // ステータス取得コマンド送信
         ByteArrayOutputStream buf_cmd = new ByteArrayOutputStream();
@@ -472,7 +472,7 @@ public class LanUp400 extends DeviceUp400 {
                 this.mOut.write(buf_cmd.toByteArray());
                 this.mOut.flush();
             } else {
-                return 109;
+                return RESULT_CONNECTERR;
             }
             
             int cnt = 0;
@@ -482,19 +482,19 @@ public class LanUp400 extends DeviceUp400 {
                 if (readlen > 0) {
                     if ((buf[0] & 0x60) != 0) {
                         // レシートともに用紙が無い
-                        ret = 113;
+                        ret = RESULT_CUTTERERR;
                         break;
                     }
                     if ((buf[0] & 0x0C) != 0) {
                         // ジャーナルのみに用紙が無い
-                        ret = 106;
+                        ret = RESULT_OVERHEAT;
                         break;
                     }
                     break;
                 }
                 cnt++;
                 if(cnt >= TIMEOUT_MAXCNT){
-                    ret = 109;
+                    ret = RESULT_CONNECTERR;
                     break;
                 }
                 try {
@@ -503,7 +503,7 @@ public class LanUp400 extends DeviceUp400 {
                 }
             }
         } catch (IOException e) {
-            ret = 101;
+            ret = RESULT_ERROR;
         }
         
         return ret;
@@ -513,9 +513,9 @@ public class LanUp400 extends DeviceUp400 {
      * DEMO印字
      */
     public int setImage(byte[] buf) {
-        int ret = 100;
+        int ret = RESULT_SUCCESS;
         if (buf.length == 0) {
-            return 100;
+            return RESULT_SUCCESS;
         }
         
         try {

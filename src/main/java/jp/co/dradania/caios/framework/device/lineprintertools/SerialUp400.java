@@ -325,28 +325,28 @@ public class SerialUp400 extends DeviceUp400 {
     public int open() {
         // 100 means success. A result of -5 from the port layer maps to 114, and any other failure
         // maps to 101.
-        int response = 100;
+        int response = RESULT_SUCCESS;
 
         SerialCom com = getDeviceInstance();
         int ret = com.open(mPort.getValue(), 1, "localhost");
         if (ret != 0) {
             Log.e(getClass().getSimpleName(), "open() error " + ret);
             if (ret == -5) {
-                response = 114;
+                response = RESULT_POWERDOWN;
             } else {
-                response = 101;
+                response = RESULT_ERROR;
             }
         } else {
             boolean connectRet = com.connectCom(mBaudRate.getValue(), mBitLen
                     .getValue(), mParityBit.getValue(), mStopBit.getValue(),
                     mFlowCntl.getValue());
             if (!connectRet) {
-                response = 101;
+                response = RESULT_ERROR;
                 com.close();
             }
         }
 
-        if (response == 100) {
+        if (response == RESULT_SUCCESS) {
             // mCom is set before setControl so that close() can release the port on the failure
             // paths below. Until this point close() returns 102.
             mCom = com;
@@ -356,15 +356,15 @@ public class SerialUp400 extends DeviceUp400 {
             if (ret != 0) {
                 Log.e(getClass().getSimpleName(), "setControl() error " + ret);
                 if (ret == -5) {
-                    response = 114;
+                    response = RESULT_POWERDOWN;
                 } else {
-                    response = 101;
+                    response = RESULT_ERROR;
                 }
                 close();
             } else {
                 // openInit's code is returned as is, and the port is closed unless it is 100.
                 response = openInit();
-                if (response != 100) {
+                if (response != RESULT_SUCCESS) {
                     close();
                 }
             }
@@ -379,7 +379,7 @@ public class SerialUp400 extends DeviceUp400 {
      */
     protected int openInit() {
         // This sends the initialize bytes without waiting for or reading any reply.
-        int response = 100;
+        int response = RESULT_SUCCESS;
 
         // send initialize command to printer device
         ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -395,9 +395,9 @@ public class SerialUp400 extends DeviceUp400 {
         if (ret != 0) {
             Log.e(getClass().getSimpleName(), "writeData() error " + ret);
             if (ret == -5) {
-                response = 114;
+                response = RESULT_POWERDOWN;
             } else {
-                response = 101;
+                response = RESULT_ERROR;
             }
         }
 
@@ -427,27 +427,27 @@ public class SerialUp400 extends DeviceUp400 {
         // from close. Disconnect and close are always attempted, and mCom is cleared even when
         // they fail.
         if (mCom == null) {
-            return 102;
+            return RESULT_UNOPENED;
         } else {
-            int response = 100;
+            int response = RESULT_SUCCESS;
 
             int ret = mCom.setControl(0);
             if (ret != 0) {
                 Log.e(getClass().getSimpleName(), "setControl() error " + ret);
                 if (ret == -5) {
-                    response = 114;
+                    response = RESULT_POWERDOWN;
                 } else {
-                    response = 101;
+                    response = RESULT_ERROR;
                 }
             }
 
             mCom.disconnectCom();
             ret = mCom.close();
-            if (ret != 0 && response == 100) {
+            if (ret != 0 && response == RESULT_SUCCESS) {
                 if (ret == -5) {
-                    response = 114;
+                    response = RESULT_POWERDOWN;
                 } else {
-                    response = 101;
+                    response = RESULT_ERROR;
                 }
             }
 
@@ -467,7 +467,7 @@ public class SerialUp400 extends DeviceUp400 {
         // write() reports failure only by IOException. The code is left in mLastError for the
         // caller.
         if (mCom == null) {
-            mLastError = 102;
+            mLastError = RESULT_UNOPENED;
             throw new IOException("The device is not open.");
         }
 
@@ -498,13 +498,13 @@ public class SerialUp400 extends DeviceUp400 {
                     // A printer status other than 100 ends the wait at once with that status
                     // instead of running to the timeout.
                     int status = getStatus();
-                    if (status != 100) {
+                    if (status != RESULT_SUCCESS) {
                         mLastError = status;
                         throw new IOException("Device status error.");
                     }
                     cnt++;
                     if (cnt >= TIMEOUT_MAXCNT) {
-                        mLastError = 109;
+                        mLastError = RESULT_CONNECTERR;
                         throw new IOException("Device DSR off.");
                     }
 
@@ -529,11 +529,11 @@ public class SerialUp400 extends DeviceUp400 {
             if (ret != 0) {
                 Log.e(getClass().getSimpleName(), "writeData() error " + ret);
                 if (ret == -5) {
-                    mLastError = 114;
+                    mLastError = RESULT_POWERDOWN;
                 } else {
-                    mLastError = 101;
+                    mLastError = RESULT_ERROR;
                     int status = getStatus();
-                    if (status != 100) {
+                    if (status != RESULT_SUCCESS) {
                         mLastError = status;
                     }
                 }
@@ -546,11 +546,11 @@ public class SerialUp400 extends DeviceUp400 {
             if (ret != 0) {
                 Log.e(getClass().getSimpleName(), "getEndStatus() error " + ret);
                 if (ret == -5) {
-                    mLastError = 114;
+                    mLastError = RESULT_POWERDOWN;
                 } else {
-                    mLastError = 101;
+                    mLastError = RESULT_ERROR;
                     int status = getStatus();
-                    if (status != 100) {
+                    if (status != RESULT_SUCCESS) {
                         mLastError = status;
                     }
                 }
@@ -575,35 +575,35 @@ public class SerialUp400 extends DeviceUp400 {
         // 108.
         if (mCom == null) {
             Log.e(getClass().getSimpleName(), "The device is not open.");
-            return 102;
+            return RESULT_UNOPENED;
         }
 
         int response = getPrinterStatus();
-        if (response == 100) {
+        if (response == RESULT_SUCCESS) {
             return response;
-        } else if (response == 108) {
+        } else if (response == RESULT_OFFLINE) {
             response = getOfflineStatus();
-            if (response == 101) {
+            if (response == RESULT_ERROR) {
                 response = getErrorStatus();
-                if (response == 101) {
-                    return 108;
+                if (response == RESULT_ERROR) {
+                    return RESULT_OFFLINE;
                 } else {
                     return response;
                 }
-            } else if (response == 104) {
+            } else if (response == RESULT_PAPEREMPTY) {
                 response = getPaperStatus();
-                return 104;
+                return RESULT_PAPEREMPTY;
             } else {
-                if (response == 112) {
-                    return 112;
+                if (response == RESULT_BUSY) {
+                    return RESULT_BUSY;
                 } else {
-                    return 108;
+                    return RESULT_OFFLINE;
                 }
             }
-        } else if (response == 114) {
+        } else if (response == RESULT_POWERDOWN) {
             return response;
         } else {
-            return 101;
+            return RESULT_ERROR;
         }
     }
 
@@ -616,11 +616,11 @@ public class SerialUp400 extends DeviceUp400 {
         // This sends DEL EOT 0x01 and examines only the first reply byte. Bit 0x08 gives 108;
         // otherwise the result is 100.
         if (mCom == null) {
-            mLastError = 102;
+            mLastError = RESULT_UNOPENED;
             Log.e(getClass().getSimpleName(), "The device is not open.");
         }
 
-        int response = 100;
+        int response = RESULT_SUCCESS;
 
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         data.write(DEL);
@@ -632,9 +632,9 @@ public class SerialUp400 extends DeviceUp400 {
         if (ret != 0) {
             Log.e(getClass().getSimpleName(), "writeData() error " + ret);
             if (ret == -5) {
-                response = 114;
+                response = RESULT_POWERDOWN;
             } else {
-                response = 101;
+                response = RESULT_ERROR;
             }
 
             return response;
@@ -649,7 +649,7 @@ public class SerialUp400 extends DeviceUp400 {
             int readLen = mCom.readData(buffer);
             if (readLen > 0) {
                 if ((buffer[0] & 8) != 0) {
-                    response = 108;
+                    response = RESULT_OFFLINE;
                 }
 
                 return response;
@@ -658,9 +658,9 @@ public class SerialUp400 extends DeviceUp400 {
                     // do nothing
                 } else {
                     if (readLen == -5) {
-                        response = 114;
+                        response = RESULT_POWERDOWN;
                     } else {
-                        response = 101;
+                        response = RESULT_ERROR;
                     }
                     return response;
                 }
@@ -668,7 +668,7 @@ public class SerialUp400 extends DeviceUp400 {
 
             cnt++;
             if (cnt >= TIMEOUT_MAXCNT) {
-                response = 109;
+                response = RESULT_CONNECTERR;
                 break;
             }
 
@@ -692,11 +692,11 @@ public class SerialUp400 extends DeviceUp400 {
         // gives 104, 0x40 gives 101, and none gives 100. For example, a reply of 0x28 gives 112.
         // Polling works as in getPrinterStatus.
         if (mCom == null) {
-            mLastError = 102;
+            mLastError = RESULT_UNOPENED;
             Log.e(getClass().getSimpleName(), "The device is not open.");
         }
 
-        int response = 100;
+        int response = RESULT_SUCCESS;
 
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         data.write(DEL);
@@ -708,9 +708,9 @@ public class SerialUp400 extends DeviceUp400 {
         if (ret != 0) {
             Log.e(getClass().getSimpleName(), "writeData() error " + ret);
             if (ret == -5) {
-                response = 114;
+                response = RESULT_POWERDOWN;
             } else {
-                response = 101;
+                response = RESULT_ERROR;
             }
 
             return response;
@@ -722,13 +722,13 @@ public class SerialUp400 extends DeviceUp400 {
             int readLen = mCom.readData(buffer);
             if (readLen > 0) {
                 if ((buffer[0] & 8) != 0) {
-                    response = 112;
+                    response = RESULT_BUSY;
                 } else if ((buffer[0] & 4) != 0) {
-                    response = 108;
+                    response = RESULT_OFFLINE;
                 } else if ((buffer[0] & 0x20) != 0) {
-                    response = 104;
+                    response = RESULT_PAPEREMPTY;
                 } else if ((buffer[0] & 0x40) != 0) {
-                    response = 101;
+                    response = RESULT_ERROR;
                 }
 
                 return response;
@@ -737,9 +737,9 @@ public class SerialUp400 extends DeviceUp400 {
                     // do nothing
                 } else {
                     if (readLen == -5) {
-                        response = 114;
+                        response = RESULT_POWERDOWN;
                     } else {
-                        response = 101;
+                        response = RESULT_ERROR;
                     }
                     return response;
                 }
@@ -747,7 +747,7 @@ public class SerialUp400 extends DeviceUp400 {
 
             cnt++;
             if (cnt >= TIMEOUT_MAXCNT) {
-                response = 109;
+                response = RESULT_CONNECTERR;
                 break;
             }
 
@@ -770,11 +770,11 @@ public class SerialUp400 extends DeviceUp400 {
         // Query 0x03, with bits tested in priority order: 0x08 gives 113, 0x20 gives 101, 0x40
         // gives 106, and none gives 100.
         if (mCom == null) {
-            mLastError = 102;
+            mLastError = RESULT_UNOPENED;
             Log.e(getClass().getSimpleName(), "The device is not open.");
         }
 
-        int response = 100;
+        int response = RESULT_SUCCESS;
 
         ByteArrayOutputStream data = (new ByteArrayOutputStream());
         data.write(DEL);
@@ -786,9 +786,9 @@ public class SerialUp400 extends DeviceUp400 {
         if (ret != 0) {
             Log.e(getClass().getSimpleName(), "writeData() error " + ret);
             if (ret == -5) {
-                response = 114;
+                response = RESULT_POWERDOWN;
             } else {
-                response = 101;
+                response = RESULT_ERROR;
             }
 
             return response;
@@ -800,11 +800,11 @@ public class SerialUp400 extends DeviceUp400 {
             int readLen = mCom.readData(buffer);
             if (readLen > 0) {
                 if ((buffer[0] & 8) != 0) {
-                    response = 113;
+                    response = RESULT_CUTTERERR;
                 } else if ((buffer[0] & 0x20) != 0) {
-                    response = 101;
+                    response = RESULT_ERROR;
                 } else if ((buffer[0] & 0x40) != 0) {
-                    response = 106;
+                    response = RESULT_OVERHEAT;
                 }
 
                 return response;
@@ -813,9 +813,9 @@ public class SerialUp400 extends DeviceUp400 {
                     // do nothing
                 } else {
                     if (readLen == -5) {
-                        response = 114;
+                        response = RESULT_POWERDOWN;
                     } else {
-                        response = 101;
+                        response = RESULT_ERROR;
                     }
                     return response;
                 }
@@ -823,7 +823,7 @@ public class SerialUp400 extends DeviceUp400 {
 
             cnt++;
             if (cnt >= TIMEOUT_MAXCNT) {
-                response = 109;
+                response = RESULT_CONNECTERR;
                 break;
             }
 
@@ -846,11 +846,11 @@ public class SerialUp400 extends DeviceUp400 {
         // Query 0x04. Any bit of 0x60 gives 113; otherwise any bit of 0x0C gives 106; otherwise
         // the result is 100.
         if (mCom == null) {
-            mLastError = 102;
+            mLastError = RESULT_UNOPENED;
             Log.e(getClass().getSimpleName(), "The device is not open.");
         }
 
-        int response = 100;
+        int response = RESULT_SUCCESS;
 
         ByteArrayOutputStream data = (new ByteArrayOutputStream());
         data.write(DEL);
@@ -862,9 +862,9 @@ public class SerialUp400 extends DeviceUp400 {
         if (ret != 0) {
             Log.e(getClass().getSimpleName(), "writeData() error " + ret);
             if (ret == -5) {
-                response = 114;
+                response = RESULT_POWERDOWN;
             } else {
-                response = 101;
+                response = RESULT_ERROR;
             }
 
             return response;
@@ -876,9 +876,9 @@ public class SerialUp400 extends DeviceUp400 {
             int readLen = mCom.readData(buffer);
             if (readLen > 0) {
                 if ((buffer[0] & 0x60) != 0) {
-                    response = 113;
+                    response = RESULT_CUTTERERR;
                 } else if ((buffer[0] & 0xC) != 0) {
-                    response = 106;
+                    response = RESULT_OVERHEAT;
                 }
 
                 return response;
@@ -887,9 +887,9 @@ public class SerialUp400 extends DeviceUp400 {
                     // do nothing
                 } else {
                     if (readLen == -5) {
-                        response = 114;
+                        response = RESULT_POWERDOWN;
                     } else {
-                        response = 101;
+                        response = RESULT_ERROR;
                     }
                     return response;
                 }
@@ -897,7 +897,7 @@ public class SerialUp400 extends DeviceUp400 {
 
             cnt++;
             if (cnt >= TIMEOUT_MAXCNT) {
-                response = 109;
+                response = RESULT_CONNECTERR;
                 break;
             }
 
@@ -921,13 +921,13 @@ public class SerialUp400 extends DeviceUp400 {
         // Empty data returns 100 without any status check, even when the port is not open. Unlike
         // write(), failures here are returned as codes rather than thrown.
         if (data.length == 0) {
-            return 100;
+            return RESULT_SUCCESS;
         }
 
         // check the device status before sending
         int status = getStatus();
         // getStatus returns 102 when not open, so this check also stops a send on a closed port.
-        if (status != 100) {
+        if (status != RESULT_SUCCESS) {
             mLastError = status;
             return mLastError;
         }
@@ -935,7 +935,7 @@ public class SerialUp400 extends DeviceUp400 {
         //maximum data length to be sent
         int SENDLEN = 200;
 
-        int response = 100;
+        int response = RESULT_SUCCESS;
 
         int DATALEN = data.length;
         int pos = 0;
@@ -950,13 +950,13 @@ public class SerialUp400 extends DeviceUp400 {
                     }
 
                     status = getStatus();
-                    if (status != 100) {
+                    if (status != RESULT_SUCCESS) {
                         mLastError = status;
                         return mLastError;
                     }
                     cnt++;
                     if (cnt >= TIMEOUT_MAXCNT) {
-                        mLastError = 109;
+                        mLastError = RESULT_CONNECTERR;
                         return mLastError;
                     }
 
@@ -981,9 +981,9 @@ public class SerialUp400 extends DeviceUp400 {
             if (ret != 0) {
                 Log.e(getClass().getSimpleName(), "writeData() error " + ret);
                 if (ret == -5) {
-                    mLastError = 114;
+                    mLastError = RESULT_POWERDOWN;
                 } else {
-                    mLastError = 101;
+                    mLastError = RESULT_ERROR;
                 }
                 response = mLastError;
                 return response;
@@ -993,9 +993,9 @@ public class SerialUp400 extends DeviceUp400 {
             if (ret != 0) {
                 Log.e(getClass().getSimpleName(), "getEndStatus() error " + ret);
                 if (ret == -5) {
-                    mLastError = 114;
+                    mLastError = RESULT_POWERDOWN;
                 } else {
-                    mLastError = 101;
+                    mLastError = RESULT_ERROR;
                 }
                 response = mLastError;
                 return response;
