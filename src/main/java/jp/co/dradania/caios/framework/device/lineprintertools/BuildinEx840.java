@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import jp.co.dradania.caios.framework.device.BuildinPrinter;
+import jp.co.dradania.caios.framework.device.DeviceCommon;
 import jp.co.dradania.caios.framework.device.IocService;
 import jp.co.dradania.caios.framework.device.LineDisplay;
 
@@ -62,11 +63,11 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
         // BuildinPrinterのオープンと初期化
         int result = RESULT_SUCCESS;
         BuildinPrinter tmpprinter = getDeviceInstance();
-        int tmp = tmpprinter.open(1, "localhost");
+        int tmp = tmpprinter.open(DeviceCommon.DEVICE_MODE_COMMON, DeviceCommon.DEVICE_HOST_LOCALHOST);
         if (tmp != 0) {
             Log.e(this.getClass().getSimpleName(), "open() error " + tmp);
             result = RESULT_ERROR;
-            if (tmp == -5) {
+            if (tmp == DeviceCommon.DEVICE_STAT_POWER) {
                 result = RESULT_POWERDOWN;
             }
         } else {
@@ -75,7 +76,7 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
                 Log.e(this.getClass().getSimpleName(), "initPrint() error " + tmp);
                 tmpprinter.close();
                 result = RESULT_ERROR;
-                if (tmp == -5) {
+                if (tmp == DeviceCommon.DEVICE_STAT_POWER) {
                     result = RESULT_POWERDOWN;
                 }
             }
@@ -91,7 +92,7 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
                 tmp = mPrinter.initCutter();
                 if (tmp != 0) {
                     result = RESULT_ERROR;
-                    if (tmp == -5) {
+                    if (tmp == DeviceCommon.DEVICE_STAT_POWER) {
                         result = RESULT_POWERDOWN;
                     }
                     close();
@@ -131,7 +132,7 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
             this.write(data);
             this.write(data);
             LineDisplay linedisplay = new LineDisplay();
-            linedisplay.open(1, "localhost");
+            linedisplay.open(DeviceCommon.DEVICE_MODE_COMMON, DeviceCommon.DEVICE_HOST_LOCALHOST);
             linedisplay.setPowerDefault(3,1,3);
             linedisplay.close();
         } else if(mMulticharMode == MultiCharMode.MULTICHARMODE_BIG5) {
@@ -140,7 +141,7 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
             this.write(data);
             this.write(data);
             LineDisplay linedisplay = new LineDisplay();
-            linedisplay.open(1, "localhost");
+            linedisplay.open(DeviceCommon.DEVICE_MODE_COMMON, DeviceCommon.DEVICE_HOST_LOCALHOST);
             linedisplay.setPowerDefault(3,1,3);
             linedisplay.close();
         } else if(mMulticharMode ==  MultiCharMode.MULTICHARMODE_TIS620) {
@@ -151,7 +152,7 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
             this.write(data);
 
             LineDisplay linedisplay = new LineDisplay();
-            linedisplay.open(1, "localhost");
+            linedisplay.open(DeviceCommon.DEVICE_MODE_COMMON, DeviceCommon.DEVICE_HOST_LOCALHOST);
             linedisplay.setPowerDefault(1,1,5);
             linedisplay.close();
         } else if(mMulticharMode == MultiCharMode.MULTICHARMODE_SHIFTJIS) {
@@ -162,7 +163,7 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
             this.write(data);
 
             LineDisplay linedisplay = new LineDisplay();
-            linedisplay.open(1, "localhost");
+            linedisplay.open(DeviceCommon.DEVICE_MODE_COMMON, DeviceCommon.DEVICE_HOST_LOCALHOST);
             linedisplay.setPowerDefault(2,9,2);
             linedisplay.close();
         } else {
@@ -173,7 +174,7 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
             this.write(data);
 
             LineDisplay linedisplay = new LineDisplay();
-            linedisplay.open(1, "localhost");
+            linedisplay.open(DeviceCommon.DEVICE_MODE_COMMON, DeviceCommon.DEVICE_HOST_LOCALHOST);
             linedisplay.setPowerDefault(1,1,3);
             linedisplay.close();
         }
@@ -230,7 +231,7 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
             if (ret != 0) {
                 Log.e(this.getClass().getSimpleName(), "print() error " + ret);
                 result = RESULT_ERROR;
-                if (ret == -5) {
+                if (ret == DeviceCommon.DEVICE_STAT_POWER) {
                     result = RESULT_POWERDOWN;
                 } else {
                     int tmp = getStatus();
@@ -251,7 +252,7 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
         if (ret != 0) {
             Log.e(this.getClass().getSimpleName(), "close() error " + ret);
             result = RESULT_ERROR;
-            if (ret == -5) {
+            if (ret == DeviceCommon.DEVICE_STAT_POWER) {
                 result = RESULT_POWERDOWN;
             }
         }
@@ -281,7 +282,7 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
         if (result != 0) {
             Log.e(this.getClass().getSimpleName(), "print() error " + result);
             mLastError = RESULT_ERROR;
-            if (result == -5) {
+            if (result == DeviceCommon.DEVICE_STAT_POWER) {
                 mLastError = RESULT_POWERDOWN;
                 throw new IOException();
             }
@@ -341,7 +342,7 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
             }
         } else {
             Log.e(this.getClass().getSimpleName(), "getStatus() error " + tmp);
-            if (tmp == -5) {
+            if (tmp == DeviceCommon.DEVICE_STAT_POWER) {
                 result = RESULT_POWERDOWN;
             } else {
                 result = RESULT_ERROR;
@@ -364,7 +365,7 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
                 // IOCサービスからの情報取得
                 byte data[] = new byte[17];
                 IocService iocService = new IocService();
-                iocService.open(1, "localhost");
+                iocService.open(DeviceCommon.DEVICE_MODE_COMMON, DeviceCommon.DEVICE_HOST_LOCALHOST);
                 int req;
                 req = iocService.getStatus(data);
                 iocService.close();
@@ -456,7 +457,7 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
         if (tmp != 0) {
             Log.e(this.getClass().getSimpleName(), "getEndStatus() error " + tmp);
             result = RESULT_ERROR;
-            if (tmp == -5) {
+            if (tmp == DeviceCommon.DEVICE_STAT_POWER) {
                 result = RESULT_POWERDOWN;
             }
         } else {
@@ -512,7 +513,7 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
         int tmp = mPrinter.initCutter();
         if (tmp != 0) {
             result = RESULT_ERROR;
-            if (tmp == -5) {
+            if (tmp == DeviceCommon.DEVICE_STAT_POWER) {
                 result = RESULT_POWERDOWN;
             }
         }
@@ -525,7 +526,7 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
         int tmp = mPrinter.writeGraphic(data, data.length);
         if (tmp != 0) {
             result = RESULT_ERROR;
-            if (tmp == -5) {
+            if (tmp == DeviceCommon.DEVICE_STAT_POWER) {
                 result = RESULT_POWERDOWN;
             }
         }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
+import jp.co.dradania.caios.framework.device.DeviceCommon;
 import jp.co.dradania.caios.framework.device.SerialCom;
 
 /**
@@ -100,7 +101,7 @@ public class SerialPrinterInfo {
                 com = getDeviceInstance();
 
                 // open serial communication
-                int ret = com.open(port, 1, "localhost");
+                int ret = com.open(port, DeviceCommon.DEVICE_MODE_COMMON, DeviceCommon.DEVICE_HOST_LOCALHOST);
                 if (ret != 0) {
                     continue;
                 }
@@ -114,7 +115,7 @@ public class SerialPrinterInfo {
                 }
 
                 // set control signals
-                ret = com.setControl(9);
+                ret = com.setControl(SerialCom.SERIAL_IO_DTR | SerialCom.SERIAL_IO_RTS);
                 if (ret != 0) {
                     com.disconnectCom();
                      com.close();

@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
+import jp.co.dradania.caios.framework.device.DeviceCommon;
 import jp.co.dradania.caios.framework.device.SerialCom;
 
 /**
@@ -328,10 +329,10 @@ public class SerialUp400 extends DeviceUp400 {
         int response = RESULT_SUCCESS;
 
         SerialCom com = getDeviceInstance();
-        int ret = com.open(mPort.getValue(), 1, "localhost");
+        int ret = com.open(mPort.getValue(), DeviceCommon.DEVICE_MODE_COMMON, DeviceCommon.DEVICE_HOST_LOCALHOST);
         if (ret != 0) {
             Log.e(getClass().getSimpleName(), "open() error " + ret);
-            if (ret == -5) {
+            if (ret == DeviceCommon.DEVICE_STAT_POWER) {
                 response = RESULT_POWERDOWN;
             } else {
                 response = RESULT_ERROR;
@@ -352,10 +353,10 @@ public class SerialUp400 extends DeviceUp400 {
             mCom = com;
 
             // The control value 9 is the same one the probe uses. close() clears it with 0.
-            ret = mCom.setControl(9);
+            ret = mCom.setControl(SerialCom.SERIAL_IO_DTR | SerialCom.SERIAL_IO_RTS);
             if (ret != 0) {
                 Log.e(getClass().getSimpleName(), "setControl() error " + ret);
-                if (ret == -5) {
+                if (ret == DeviceCommon.DEVICE_STAT_POWER) {
                     response = RESULT_POWERDOWN;
                 } else {
                     response = RESULT_ERROR;
@@ -394,7 +395,7 @@ public class SerialUp400 extends DeviceUp400 {
         int ret = mCom.writeData(out, out.length);
         if (ret != 0) {
             Log.e(getClass().getSimpleName(), "writeData() error " + ret);
-            if (ret == -5) {
+            if (ret == DeviceCommon.DEVICE_STAT_POWER) {
                 response = RESULT_POWERDOWN;
             } else {
                 response = RESULT_ERROR;
@@ -431,10 +432,10 @@ public class SerialUp400 extends DeviceUp400 {
         } else {
             int response = RESULT_SUCCESS;
 
-            int ret = mCom.setControl(0);
+            int ret = mCom.setControl(SerialCom.SERIAL_IO_NON);
             if (ret != 0) {
                 Log.e(getClass().getSimpleName(), "setControl() error " + ret);
-                if (ret == -5) {
+                if (ret == DeviceCommon.DEVICE_STAT_POWER) {
                     response = RESULT_POWERDOWN;
                 } else {
                     response = RESULT_ERROR;
@@ -444,7 +445,7 @@ public class SerialUp400 extends DeviceUp400 {
             mCom.disconnectCom();
             ret = mCom.close();
             if (ret != 0 && response == RESULT_SUCCESS) {
-                if (ret == -5) {
+                if (ret == DeviceCommon.DEVICE_STAT_POWER) {
                     response = RESULT_POWERDOWN;
                 } else {
                     response = RESULT_ERROR;
@@ -491,7 +492,7 @@ public class SerialUp400 extends DeviceUp400 {
                 // round.
                 while (true) {
                     int ret = mCom.getControl();
-                    if ((ret & 2) != 0) {
+                    if ((ret & SerialCom.SERIAL_IO_DSR) != 0) {
                         break;
                     }
 
@@ -528,7 +529,7 @@ public class SerialUp400 extends DeviceUp400 {
             int ret = mCom.writeData(out, out.length);
             if (ret != 0) {
                 Log.e(getClass().getSimpleName(), "writeData() error " + ret);
-                if (ret == -5) {
+                if (ret == DeviceCommon.DEVICE_STAT_POWER) {
                     mLastError = RESULT_POWERDOWN;
                 } else {
                     mLastError = RESULT_ERROR;
@@ -545,7 +546,7 @@ public class SerialUp400 extends DeviceUp400 {
             ret = mCom.getEndStatus();
             if (ret != 0) {
                 Log.e(getClass().getSimpleName(), "getEndStatus() error " + ret);
-                if (ret == -5) {
+                if (ret == DeviceCommon.DEVICE_STAT_POWER) {
                     mLastError = RESULT_POWERDOWN;
                 } else {
                     mLastError = RESULT_ERROR;
@@ -631,7 +632,7 @@ public class SerialUp400 extends DeviceUp400 {
         int ret = mCom.writeData(out, out.length);// send query data
         if (ret != 0) {
             Log.e(getClass().getSimpleName(), "writeData() error " + ret);
-            if (ret == -5) {
+            if (ret == DeviceCommon.DEVICE_STAT_POWER) {
                 response = RESULT_POWERDOWN;
             } else {
                 response = RESULT_ERROR;
@@ -657,7 +658,7 @@ public class SerialUp400 extends DeviceUp400 {
                 if (readLen == 0) {
                     // do nothing
                 } else {
-                    if (readLen == -5) {
+                    if (readLen == DeviceCommon.DEVICE_STAT_POWER) {
                         response = RESULT_POWERDOWN;
                     } else {
                         response = RESULT_ERROR;
@@ -707,7 +708,7 @@ public class SerialUp400 extends DeviceUp400 {
         int ret = mCom.writeData(out, out.length);// send query data
         if (ret != 0) {
             Log.e(getClass().getSimpleName(), "writeData() error " + ret);
-            if (ret == -5) {
+            if (ret == DeviceCommon.DEVICE_STAT_POWER) {
                 response = RESULT_POWERDOWN;
             } else {
                 response = RESULT_ERROR;
@@ -736,7 +737,7 @@ public class SerialUp400 extends DeviceUp400 {
                 if (readLen == 0) {
                     // do nothing
                 } else {
-                    if (readLen == -5) {
+                    if (readLen == DeviceCommon.DEVICE_STAT_POWER) {
                         response = RESULT_POWERDOWN;
                     } else {
                         response = RESULT_ERROR;
@@ -785,7 +786,7 @@ public class SerialUp400 extends DeviceUp400 {
         int ret = mCom.writeData(out, out.length);// send query data
         if (ret != 0) {
             Log.e(getClass().getSimpleName(), "writeData() error " + ret);
-            if (ret == -5) {
+            if (ret == DeviceCommon.DEVICE_STAT_POWER) {
                 response = RESULT_POWERDOWN;
             } else {
                 response = RESULT_ERROR;
@@ -812,7 +813,7 @@ public class SerialUp400 extends DeviceUp400 {
                 if (readLen == 0) {
                     // do nothing
                 } else {
-                    if (readLen == -5) {
+                    if (readLen == DeviceCommon.DEVICE_STAT_POWER) {
                         response = RESULT_POWERDOWN;
                     } else {
                         response = RESULT_ERROR;
@@ -861,7 +862,7 @@ public class SerialUp400 extends DeviceUp400 {
         int ret = mCom.writeData(out, out.length);// send query data
         if (ret != 0) {
             Log.e(getClass().getSimpleName(), "writeData() error " + ret);
-            if (ret == -5) {
+            if (ret == DeviceCommon.DEVICE_STAT_POWER) {
                 response = RESULT_POWERDOWN;
             } else {
                 response = RESULT_ERROR;
@@ -886,7 +887,7 @@ public class SerialUp400 extends DeviceUp400 {
                 if (readLen == 0) {
                     // do nothing
                 } else {
-                    if (readLen == -5) {
+                    if (readLen == DeviceCommon.DEVICE_STAT_POWER) {
                         response = RESULT_POWERDOWN;
                     } else {
                         response = RESULT_ERROR;
@@ -945,7 +946,7 @@ public class SerialUp400 extends DeviceUp400 {
                 int cnt = 0;
                 while (true) {
                     int ret = mCom.getControl();
-                    if ((ret & 2) != 0) {
+                    if ((ret & SerialCom.SERIAL_IO_DSR) != 0) {
                         break;
                     }
 
@@ -980,7 +981,7 @@ public class SerialUp400 extends DeviceUp400 {
             int ret = mCom.writeData(out, out.length);
             if (ret != 0) {
                 Log.e(getClass().getSimpleName(), "writeData() error " + ret);
-                if (ret == -5) {
+                if (ret == DeviceCommon.DEVICE_STAT_POWER) {
                     mLastError = RESULT_POWERDOWN;
                 } else {
                     mLastError = RESULT_ERROR;
@@ -992,7 +993,7 @@ public class SerialUp400 extends DeviceUp400 {
             ret = mCom.getEndStatus();
             if (ret != 0) {
                 Log.e(getClass().getSimpleName(), "getEndStatus() error " + ret);
-                if (ret == -5) {
+                if (ret == DeviceCommon.DEVICE_STAT_POWER) {
                     mLastError = RESULT_POWERDOWN;
                 } else {
                     mLastError = RESULT_ERROR;
