@@ -216,10 +216,10 @@ public class ConvertJournal extends LinePrinterConvertBase {
 
     /**
      * 文字コードセットを設定する。
-     * @param checkCharsetNaem 文字コードセットの名前
+     * @param checkCharsetName 文字コードセットの名前
      */
-    public void setCheckCharsetName(String checkCharsetNaem) {
-        mCheckCharsetName = checkCharsetNaem;
+    public void setCheckCharsetName(String checkCharsetName) {
+        mCheckCharsetName = checkCharsetName;
 
         // 判定文字のフラグを設定
         if (mCheckCharsetName.equals("")) {

@@ -826,8 +826,7 @@ public class DeviceJournal extends LinePrinterDeviceBase {
             if (wCursor == null) {
                 //エラー
 
-                String[] inRet0 = {};
-                return inRet0;
+                return new String[0];
             }
 
             // パターンの組み立て

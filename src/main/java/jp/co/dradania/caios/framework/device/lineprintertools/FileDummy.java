@@ -81,11 +81,11 @@ public class FileDummy extends LinePrinterDeviceBase {
     /**
      * コンストラクタ
      */
-    public FileDummy(OutputStream souceStream) {
+    public FileDummy(OutputStream sourceStream) {
         mContext = null;
         mContentResolver = null;
         mName = null;
-        mOutputStream = souceStream;
+        mOutputStream = sourceStream;
 
         mFeedLines = 1;
         initTbl();

@@ -1164,7 +1164,7 @@ public abstract class LinePrinterConvertBase {
             int cnt = 8;
             int value = 0;
             for (int x=0; x<width; x++) {
-                int in = ((int)gray[y*width+x])&0xFF;
+                int in = gray[y*width+x]&0xFF;
                 // The test is a strict >, so a pixel equal to threshold gives a set bit.
                 int bit = ((in > threshold) ? 0:1);
                 cnt--;
@@ -1196,7 +1196,7 @@ public abstract class LinePrinterConvertBase {
             int cnt = 8;
             int value = 0;
             for (int y=0; y<height; y++) {
-                int in = ((int)gray[y*width+x])&0xFF;
+                int in = gray[y*width+x]&0xFF;
                 int bit = ((in > threshold) ? 0:1);
                 cnt--;
                 value |= (bit<<cnt);
