@@ -198,11 +198,9 @@ public class DeviceLogStream extends InputStream {
 		        builder.path("/" + mType + "/" + mList.get(mFileNo));
 		        Uri uri = builder.build();
 		        mInputStream = mContentResolver.openInputStream(uri);
-	    		continue;
 	    	} catch (FileNotFoundException e) {
 	    		// A file that cannot be opened is skipped, and the files after it are still read.
 	    		mInputStream = new ByteArrayInputStream(new byte[0]);
-	    		continue;
 		    }
 		}
 	}
